@@ -38,11 +38,11 @@ public class UploadNotificationHelper {
         createChannel(context, channelId);
         builder = new NotificationCompat.Builder(context, channelId);
         builder.setSmallIcon(AppResources.DrawableIds.ic_file_upload_black);
-        builder.a("Uploading Files");
-        builder.b("Uploading in Progress");
-        builder.c(5);
+        builder.setContentTitle("Uploading Files");
+        builder.setContentText("Uploading in Progress");
+        builder.setPriority(5);
         builder.setVibrate(new long[]{0});
-        builder.d(0);
+        builder.setDefaults(0);
         // The returned notification is built before the progress is set, so only the posted copy
         // shows the bar.
         Notification notification = builder.build();
@@ -71,7 +71,7 @@ public class UploadNotificationHelper {
     }
 
     public void updateProgress(String message, int progress) {
-        builder.a(message);
+        builder.setContentTitle(message);
         builder.setProgress(MAX_PROGRESS, progress, false);
         notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
@@ -91,7 +91,7 @@ public class UploadNotificationHelper {
      * A max of 0 removes the bar and leaves only the text.
      */
     public void setIndeterminateMessage(String message) {
-        builder.b(message);
+        builder.setContentText(message);
         builder.setProgress(0, 0, false);
         notificationManager.notify(NOTIFICATION_ID, builder.build());
     }

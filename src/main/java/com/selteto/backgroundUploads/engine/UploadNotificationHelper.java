@@ -7,7 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 
 import com.selteto.backgroundUploads.NotificationActivity;
 import com.selteto.backgroundUploads.R;
@@ -30,7 +30,7 @@ public class UploadNotificationHelper {
   private final int maxProgress = 100;
   private int totalCount;
   NotificationManagerCompat compatManager;
-  x.d notificationBuilder;
+  NotificationCompat.Builder notificationBuilder;
 
   private UploadNotificationHelper(){}
   public static UploadNotificationHelper getInstance(){
@@ -40,19 +40,19 @@ public class UploadNotificationHelper {
   public Notification buildProgressNotification(Context context, int fileCount, int totalCount, String channelId){
 
     createNotificationChannel2(context,channelId);
-    notificationBuilder = new x.d(context, channelId);
-    notificationBuilder.a(R.drawable.ic_file_upload_black);
-    notificationBuilder.a((CharSequence) "Uploading Files");
+    notificationBuilder = new NotificationCompat.Builder(context, channelId);
+    notificationBuilder.setSmallIcon(R.drawable.ic_file_upload_black);
+    notificationBuilder.setContentTitle((CharSequence) "Uploading Files");
 
     StorageHelper.getInstance(context).getInt2("network_type");
     int orderId = StorageHelper.getInstance(context).getInt2("orderID");
-    notificationBuilder.b((CharSequence) ("OrderID " + orderId));
-    notificationBuilder.d((CharSequence) ("OrderID " + orderId));
-    notificationBuilder.c(5);
-    notificationBuilder.a(new long[]{0L});
-    notificationBuilder.d(0);
+    notificationBuilder.setContentText((CharSequence) ("OrderID " + orderId));
+    notificationBuilder.setSubText((CharSequence) ("OrderID " + orderId));
+    notificationBuilder.setPriority(5);
+    notificationBuilder.setVibrate(new long[]{0L});
+    notificationBuilder.setDefaults(0);
 
-    Notification notification = notificationBuilder.b();
+    Notification notification = notificationBuilder.build();
     compatManager = NotificationManagerCompat.from(context);
     this.totalCount = totalCount;
 
@@ -60,10 +60,10 @@ public class UploadNotificationHelper {
     // ArithmeticException.
     int progress_value = (fileCount * 100) / this.totalCount;
 
-    notificationBuilder.a(maxProgress, progress_value, false);
+    notificationBuilder.setProgress(maxProgress, progress_value, false);
     // The notification id is the order id, so later calls for the same order replace this
     // notification.
-    compatManager.notify(orderId,notificationBuilder.b());
+    compatManager.notify(orderId,notificationBuilder.build());
     return notification;
   }
 
@@ -86,10 +86,10 @@ public class UploadNotificationHelper {
   }
 
   public void updateProgress(Context context, String message, int progressValue) {
-    notificationBuilder.a((CharSequence)message);
-    notificationBuilder.a(maxProgress, progressValue, false);
+    notificationBuilder.setContentTitle((CharSequence)message);
+    notificationBuilder.setProgress(maxProgress, progressValue, false);
     int orderId = StorageHelper.getInstance(context).getInt2("orderID");
-    compatManager.notify(orderId,notificationBuilder.b());
+    compatManager.notify(orderId,notificationBuilder.build());
   }
 
   /**
@@ -105,10 +105,10 @@ public class UploadNotificationHelper {
   }
 
   public void showStatusNotification(Context context, String message) {
-    notificationBuilder.b((CharSequence) message);
-    notificationBuilder.a(0,0,false);
+    notificationBuilder.setContentText((CharSequence) message);
+    notificationBuilder.setProgress(0,0,false);
     int orderId = StorageHelper.getInstance(context).getInt2("orderID");
-    compatManager.notify((int) orderId,notificationBuilder.b());
+    compatManager.notify((int) orderId,notificationBuilder.build());
   }
 
   /**
@@ -117,23 +117,23 @@ public class UploadNotificationHelper {
    */
   public void showResumePrompt(Context context, String contentTitle, String contentMessage) {
 
-    notificationBuilder.b_3.clear();
+    notificationBuilder.mActions.clear();
     int networkType = StorageHelper.getInstance(context).getInt2("network_type");
     if(networkType == 2){
       try {
         PendingIntent intent = RestartJobActivity.createRestartPendingIntent(context);
         int orderId = StorageHelper.getInstance(context).getInt2("orderID");
         PendingIntent cancelIntent = NotificationActivity.createCancelPendingIntent(orderId,context);
-        notificationBuilder.a(0, 0, false);
-        notificationBuilder.a((CharSequence) contentTitle);
-        notificationBuilder.b((CharSequence) contentMessage);
-        notificationBuilder.e(true);
+        notificationBuilder.setProgress(0, 0, false);
+        notificationBuilder.setContentTitle((CharSequence) contentTitle);
+        notificationBuilder.setContentText((CharSequence) contentMessage);
+        notificationBuilder.setAutoCancel(true);
 
-        notificationBuilder.a(R.drawable.ic_file_upload_black, "NO", cancelIntent);
-        notificationBuilder.a(R.drawable.ic_file_upload_black, "YES", intent);
+        notificationBuilder.addAction(R.drawable.ic_file_upload_black, "NO", cancelIntent);
+        notificationBuilder.addAction(R.drawable.ic_file_upload_black, "YES", intent);
 
 
-        compatManager.notify((int) orderId,notificationBuilder.b());
+        compatManager.notify((int) orderId,notificationBuilder.build());
 
       }catch(Exception e){
         e.printStackTrace();
