@@ -6,15 +6,15 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.seldevio.nbfu.services.UploadService;
-import com.seldevio.nbfu.upload.NetworkHelper;
 import com.seldevio.nbfu.upload.UploadServiceHelper;
+import com.selteto.backgroundUploads.engine.NetworkUtils;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * React Native bridge module exposing upload start, resume and stop and status queries to
- * JavaScript; all work is delegated to the UploadServiceHelper and NetworkHelper singletons.
+ * JavaScript; all work is delegated to the UploadServiceHelper singleton and NetworkUtils.
  */
 public class RNNotificationBackgroundFilesUploadModule extends ReactContextBaseJavaModule {
 
@@ -60,14 +60,14 @@ public class RNNotificationBackgroundFilesUploadModule extends ReactContextBaseJ
    */
   @ReactMethod
   public void isConnected(Callback callback) {
-    boolean isConnected = NetworkHelper.isNetworkAvailable(this.reactContext);
+    boolean isConnected = NetworkUtils.isConnected(this.reactContext);
     String message = "No Internet Connection Detected";
     String type = "TYPE_NONE";
     if (isConnected) {
-      if (NetworkHelper.isWifiConnected(this.reactContext)) {
+      if (NetworkUtils.isWifiConnected(this.reactContext)) {
         message = "Device is Connected by Wifi";
         type = "TYPE_WIFI";
-      } else if (NetworkHelper.isMobileConnected(this.reactContext)) {
+      } else if (NetworkUtils.isMobileDataConnected(this.reactContext)) {
         message = "Device is Connected by Mobile Data";
         type = "TYPE_MOBILE";
       } else {
