@@ -8,8 +8,8 @@ import android.webkit.MimeTypeMap;
 
 import com.seldevio.nbfu.progress.ProgressRequestBodies;
 import com.seldevio.nbfu.progress.UiProgressListener;
-import com.seldevio.nbfu.upload.JsonHelper;
 import com.seldevio.nbfu.upload.UploadPreferences;
+import com.selteto.backgroundUploads.engine.HeaderParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +61,7 @@ public class UploadTask implements Runnable {
             // fileNumber is 1-based; entry fileNumber - 1 of both "headers" and "datas" belongs to
             // this file.
             JSONObject headersJsonObject = headersArray.getJSONObject(this.fileNumber - 1);
-            headers = JsonHelper.toStringMap(JsonHelper.toMap(headersJsonObject));
+            headers = HeaderParser.toMap(HeaderParser.normalize(headersJsonObject));
 
             JSONArray dataArray = config.getJSONArray("datas");
             data = dataArray.getJSONObject(this.fileNumber - 1);

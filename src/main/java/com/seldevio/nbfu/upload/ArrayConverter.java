@@ -2,6 +2,7 @@ package com.seldevio.nbfu.upload;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableType;
+import com.selteto.backgroundUploads.engine.HeaderParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +36,7 @@ public class ArrayConverter {
                     arrayJson.put(indexData, valueString);
                     break;
                 case Map:
-                    JSONObject valueJsonObject = JsonHelper.toJsonObject(data.getMap(indexData));
+                    JSONObject valueJsonObject = HeaderParser.toJsonObject(data.getMap(indexData));
                     arrayJson.put(indexData, valueJsonObject);
                     break;
                 case Array:
@@ -52,7 +53,7 @@ public class ArrayConverter {
     }
 
     /**
-     * Nested objects become maps through JsonHelper and nested arrays become Object[], at any
+     * Nested objects become maps through HeaderParser and nested arrays become Object[], at any
      * depth.
      */
     public static Object[] toObjectArray(JSONArray data) throws JSONException {
@@ -60,7 +61,7 @@ public class ArrayConverter {
         for (int indexData = 0; indexData < data.length(); indexData++) {
             Object value = data.get(indexData);
             if (value instanceof JSONObject) {
-                value = JsonHelper.toObjectMap((JSONObject) value);
+                value = HeaderParser.toMap((JSONObject) value);
             }
             if (value instanceof JSONArray) {
                 value = toObjectArray((JSONArray) value);

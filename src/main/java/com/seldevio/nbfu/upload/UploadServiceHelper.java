@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.facebook.react.bridge.ReadableMap;
 import com.seldevio.nbfu.services.UploadJobService;
 import com.seldevio.nbfu.services.UploadService;
+import com.selteto.backgroundUploads.engine.HeaderParser;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -46,7 +47,7 @@ public class UploadServiceHelper {
         int datasObjectLen = 0;
         try {
             Log.d("WL:CompactServiceHelper", "compactStartService - channel id " + idString);
-            datasObject = JsonHelper.toJsonObject(datas);
+            datasObject = HeaderParser.toJsonObject(datas);
             UploadPreferences.getInstance(context).writeUploadData(context, datasObject);
             datasObjectLen = datasObject.getJSONArray("datas").length();
             Log.d("WL:CompactServiceHelper", "compactStartService - data length " + datasObjectLen);
