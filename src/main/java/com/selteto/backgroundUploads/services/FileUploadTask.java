@@ -72,8 +72,9 @@ public class FileUploadTask implements Runnable {
             JSONObject data = paramsObj.getJSONArray("datas").getJSONObject(threadNumber-1);
             FileData= data;
             this.filePath = data.getString("image");
-            String type = data.getString("type");
-            this.mimeType = type == null ? null : data.getString("type");
+            // An absent or JSON-null "type" leaves mimeType null, so run() takes it from the
+            // file extension.
+            this.mimeType = data.isNull("type") ? null : data.getString("type");
             // Every key of the data entry becomes a form field in run(), including "image" and
             // "type".
             this.datakeys = StorageHelper.getKeys(data);
