@@ -188,11 +188,11 @@ public class UploadTaskManager implements Handler.Callback{
 
                     loadOrder(order_index+1);
                 }else{
-                    StorageHelper.getInstance(context).resetPreservingAutoRestart(context);
                     String oldOrder = StorageHelper.getInstance(context).getString2("orderFileName");
                     if (oldOrder != null) {
                         StorageHelper.deleteFile(context, oldOrder);
                     }
+                    StorageHelper.getInstance(context).resetPreservingAutoRestart(context);
                     StorageHelper.deleteFile(context,"orderFileName.json");
                     if (callback != null) {
                         LogHelper.getInstance().logDebug(LOG_TAG, "handle message - " + fileNumber);
