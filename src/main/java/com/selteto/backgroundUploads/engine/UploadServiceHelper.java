@@ -65,9 +65,10 @@ public class UploadServiceHelper {
       boolean isOrderFileExist = StorageHelper.getInstance(context).fileExists(context,"orderFileName.json");
       SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
       Date now = new Date();
-      // The name has one-second resolution. It is stored in the order entry so the uploader can
-      // find this order's data file.
-      fileName = "uploadData-" + formatter.format(now) + ".json";
+      // The time has one-second resolution, so the order id keeps orders queued in the same
+      // second apart. The name is stored in the order entry so the uploader can find this order's
+      // data file.
+      fileName = "uploadData-" + orderId + "-" + formatter.format(now) + ".json";
 
 
       // Check is order file exist , using the file exist for now.
