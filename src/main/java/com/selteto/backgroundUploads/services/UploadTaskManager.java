@@ -230,11 +230,10 @@ public class UploadTaskManager implements Handler.Callback{
             // A failed file does not stop the order, and the next one is still queued.
             if (totalFiles > filesUploaded) {
                 queueNextUpload();
-            }else{
-              showResult(fileNumber);
-              return true;
+                return true;
             }
-            return true;
+            // After the order's last file, go on to the next order as a finished upload does.
+            finish = true;
         }else if (finish){
             int b = StorageHelper.getInstance(context).getInt2("totalFileUploaded"+currentOrderID);
             b = b+1;
@@ -275,8 +274,8 @@ public class UploadTaskManager implements Handler.Callback{
             return true;
         }
 
-        // Reached only for successful uploads, because file errors and transfer errors have
-        // already returned.
+        // Reached for successful uploads and for a file error on the order's last file, because
+        // other file errors and transfer errors have already returned.
         if(finish) {
             StorageHelper.getInstance(context).putInt("notification_filesUploaded",fileNumber);
 
