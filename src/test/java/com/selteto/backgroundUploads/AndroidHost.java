@@ -9,14 +9,20 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.seldevio.nbfu.upload.UploadPreferences;
 import com.selteto.backgroundUploads.engine.StorageHelper;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -55,7 +61,7 @@ public final class AndroidHost {
     }
 
     /**
-     * An HTTP server on this machine that answers every request with 200 after 100 ms, so that
+     * An HTTP server on this machine that answers every request with 200 after 250 ms, so that
      * the upload progress reaches the notification before the response does.
      */
     public static MockWebServer server() throws IOException {
@@ -63,7 +69,7 @@ public final class AndroidHost {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody("ok").setHeadersDelay(100, TimeUnit.MILLISECONDS);
+                return new MockResponse().setBody("ok").setHeadersDelay(250, TimeUnit.MILLISECONDS);
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), 0);
@@ -101,6 +107,60 @@ public final class AndroidHost {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
+    }
+
+    /**
+     * Runs the main looper until the upload job is no longer scheduled, and returns each state
+     * that the notification showed on the way.
+     */
+    public static List<String> untilJobEnds(final int notificationId) throws Exception {
+        final List<String> shown = new ArrayList<>();
+        loopUntil(() -> {
+            String now = describe(notification(notificationId));
+            if (shown.isEmpty() || !now.equals(shown.get(shown.size() - 1))) {
+                shown.add(now);
+            }
+            return pendingJob() == null;
+        });
+        return shown;
+    }
+
+    /**
+     * Delivers BOOT_COMPLETED to the registered receiver of that class alone, as an explicit
+     * broadcast: both modules' receivers react to the same stored state.
+     */
+    public static void boot(Class<? extends BroadcastReceiver> receiverClass) {
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        for (BroadcastReceiver receiver : shadowOf(app()).getReceiversForIntent(boot)) {
+            if (receiver.getClass() == receiverClass) {
+                receiver.onReceive(app(), boot);
+            }
+        }
+    }
+
+    public static List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        for (Toast toast : shadowOf(app()).getShownToasts()) {
+            texts.add(ReflectionHelpers.<String>getField(shadowOf(toast), "text"));
+        }
+        return texts;
+    }
+
+    /**
+     * A URL on this machine where nothing listens, so a connection to it is refused.
+     */
+    public static String refusingUrl() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/upload";
+        }
+    }
+
+    public static File write(String name, String text) throws IOException {
+        File file = new File(app().getCacheDir(), name);
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write(text);
+        }
+        return file;
     }
 
     public static Notification notification(int id) {

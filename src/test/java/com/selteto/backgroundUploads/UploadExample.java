@@ -1,17 +1,16 @@
 package com.selteto.backgroundUploads;
 
 import static com.selteto.backgroundUploads.AndroidHost.app;
-import static com.selteto.backgroundUploads.AndroidHost.describe;
-import static com.selteto.backgroundUploads.AndroidHost.loopUntil;
-import static com.selteto.backgroundUploads.AndroidHost.notification;
 import static com.selteto.backgroundUploads.AndroidHost.parts;
 import static com.selteto.backgroundUploads.AndroidHost.pendingJob;
 import static com.selteto.backgroundUploads.AndroidHost.runPendingJob;
+import static com.selteto.backgroundUploads.AndroidHost.toasts;
+import static com.selteto.backgroundUploads.AndroidHost.untilJobEnds;
+import static com.selteto.backgroundUploads.AndroidHost.write;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Toast;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -21,7 +20,6 @@ import com.seldevio.nbfu.RNNotificationBackgroundFilesUploadModule;
 import com.seldevio.nbfu.UploadPackage;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -40,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadExample {
-    private String shown = "";
 
     @Test
     public void run() throws Exception {
@@ -66,7 +63,7 @@ public class UploadExample {
                         JavaOnlyMap.of("image", second.getPath(), "type", "text/plain", "caption", "second"))));
         uploads.isUploadRemaining(print("isUploadRemaining"));
         runPendingJob();
-        loopUntilJobEnds(1);
+        printNotification(1);
         printRequests(server, 2);
         uploads.isUploadRemaining(print("isUploadRemaining"));
         printToasts();
@@ -88,10 +85,10 @@ public class UploadExample {
         order.putArray("datas", JavaOnlyArray.of(JavaOnlyMap.of("image", second.getPath(), "note", "queued")));
         runPendingJob();
         backgroundUploads.startService("orders", order, 102, print("startService 102, while 101 runs"));
-        loopUntilJobEnds(101);
+        printNotification(101);
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
         runPendingJob();
-        loopUntilJobEnds(102);
+        printNotification(102);
         printRequests(server, 3);
         backgroundUploads.isUploadRemaining(print("isUploadRemaining"));
         backgroundUploads.isNeedManualResume(print("isNeedManualResume"));
@@ -105,17 +102,12 @@ public class UploadExample {
     }
 
     /**
-     * Prints the notification each time it changes, until the upload job is no longer scheduled.
+     * Prints each state of the notification until the upload job ends.
      */
-    private void loopUntilJobEnds(final int notificationId) throws Exception {
-        loopUntil(() -> {
-            String now = describe(notification(notificationId));
-            if (!now.equals(shown)) {
-                System.out.println("notification " + notificationId + ": " + now);
-                shown = now;
-            }
-            return pendingJob() == null;
-        });
+    private static void printNotification(int notificationId) throws Exception {
+        for (String shown : untilJobEnds(notificationId)) {
+            System.out.println("notification " + notificationId + ": " + shown);
+        }
     }
 
     private static void printRequests(MockWebServer server, int count) throws Exception {
@@ -129,21 +121,13 @@ public class UploadExample {
     }
 
     private static void printToasts() {
-        for (Toast toast : shadowOf(app()).getShownToasts()) {
-            System.out.println("toast: " + shadowOf(toast).getTextOfLatestToast());
+        for (String toast : toasts()) {
+            System.out.println("toast: " + toast);
         }
         shadowOf(app()).getShownToasts().clear();
     }
 
     private static Callback print(final String method) {
         return args -> System.out.println(method + " -> " + Arrays.toString(args));
-    }
-
-    private static File write(String name, String text) throws Exception {
-        File file = new File(app().getCacheDir(), name);
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write(text);
-        }
-        return file;
     }
 }
