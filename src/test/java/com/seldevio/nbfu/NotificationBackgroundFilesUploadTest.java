@@ -96,12 +96,12 @@ public class NotificationBackgroundFilesUploadTest {
         runPendingJob();
         List<String> shown = untilJobEnds(1);
 
-        RecordedRequest first = server.takeRequest();
+        RecordedRequest first = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("/photos", first.getPath());
         assertEquals("Bearer 0", first.getHeader("Authorization"));
         assertEquals("1", first.getHeader("X-Try"));
         assertEquals(Arrays.asList("image=file(first.png, 7 bytes, image/png)", "caption=file 0"), parts(first));
-        RecordedRequest second = server.takeRequest();
+        RecordedRequest second = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("2", second.getHeader("X-Try"));
         assertEquals(Arrays.asList("image=file(second.jpg, 15 bytes, image/jpeg)", "caption=file 1"), parts(second));
         assertEquals(Arrays.asList("Uploading Files | Uploading in Progress | 0%",
@@ -131,8 +131,8 @@ public class NotificationBackgroundFilesUploadTest {
         runPendingJob();
         untilJobEnds(1);
 
-        assertEquals("image=file(my scan.pdf, 4 bytes, application/pdf)", parts(server.takeRequest()).get(0));
-        assertEquals("image=file(my clip.mp4, 5 bytes, video/mp4)", parts(server.takeRequest()).get(0));
+        assertEquals("image=file(my scan.pdf, 4 bytes, application/pdf)", parts(server.takeRequest(5, TimeUnit.SECONDS)).get(0));
+        assertEquals("image=file(my clip.mp4, 5 bytes, video/mp4)", parts(server.takeRequest(5, TimeUnit.SECONDS)).get(0));
         assertEquals(2, server.getRequestCount());
         assertTrue(logged("Please Send Type in data part for my notes.xyz"));
         assertTrue(uploadRemaining());
@@ -159,15 +159,15 @@ public class NotificationBackgroundFilesUploadTest {
                 write("one.png", "1"), write("two.png", "22"), write("three.png", "333")));
         runPendingJob();
         untilJobEnds(1);
-        assertEquals("caption=file 0", parts(server.takeRequest()).get(1));
-        assertNull(server.takeRequest().getHeaders());
+        assertEquals("caption=file 0", parts(server.takeRequest(5, TimeUnit.SECONDS)).get(1));
+        assertNull(server.takeRequest(5, TimeUnit.SECONDS).getHeaders());
         assertTrue(uploadRemaining());
 
         module.resumeService();
         runPendingJob();
         untilJobEnds(1);
-        assertEquals("caption=file 1", parts(server.takeRequest()).get(1));
-        assertEquals("caption=file 2", parts(server.takeRequest()).get(1));
+        assertEquals("caption=file 1", parts(server.takeRequest(5, TimeUnit.SECONDS)).get(1));
+        assertEquals("caption=file 2", parts(server.takeRequest(5, TimeUnit.SECONDS)).get(1));
         assertEquals(4, server.getRequestCount());
         assertTrue(!uploadRemaining());
     }

@@ -124,10 +124,10 @@ public class BackgroundUploadsTest {
                 "Uploading 1/2 image | OrderID 101 | 50%", "Uploading 2/2 image | OrderID 101 | 100%",
                 "Uploading 2/2 image | Upload Result: 2 files success and 0 file error  | 0%"),
                 untilJobEnds(101));
-        RecordedRequest first = server.takeRequest();
+        RecordedRequest first = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("Bearer 0", first.getHeader("Authorization"));
         assertEquals(Arrays.asList("image=file(first.png, 7 bytes, image/x-test)", "caption=file 0", "type=image/x-test"), parts(first));
-        assertEquals(Arrays.asList("image=file(second.jpg, 5 bytes, image/jpeg)", "caption=file 1"), parts(server.takeRequest()));
+        assertEquals(Arrays.asList("image=file(second.jpg, 5 bytes, image/jpeg)", "caption=file 1"), parts(server.takeRequest(5, TimeUnit.SECONDS)));
         assertTrue(!ask("isUploadRemaining"));
         assertEquals(0, app().fileList().length);
     }
@@ -167,8 +167,8 @@ public class BackgroundUploadsTest {
         untilJobEnds(102);
         assertEquals("Upload Result: 1 files success and 0 file error ", text(102));
 
-        assertEquals("/first", server.takeRequest().getPath());
-        assertEquals("/second", server.takeRequest().getPath());
+        assertEquals("/first", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+        assertEquals("/second", server.takeRequest(5, TimeUnit.SECONDS).getPath());
         assertEquals(0, app().fileList().length);
         assertTrue(!ask("isUploadRemaining") && !ask("isNeedManualResume"));
     }
@@ -190,9 +190,9 @@ public class BackgroundUploadsTest {
         assertNotNull(pendingJob());
         runPendingJob();
         untilJobEnds(7);
-        assertEquals("caption=file 0", parts(server.takeRequest()).get(1));
-        server.takeRequest();
-        assertEquals("caption=file 1", parts(server.takeRequest()).get(1));
+        assertEquals("caption=file 0", parts(server.takeRequest(5, TimeUnit.SECONDS)).get(1));
+        server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("caption=file 1", parts(server.takeRequest(5, TimeUnit.SECONDS)).get(1));
         assertEquals("Upload Result: 2 files success and 0 file error ", text(7));
     }
 
