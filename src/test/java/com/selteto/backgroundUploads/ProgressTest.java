@@ -98,21 +98,25 @@ public class ProgressTest {
                 moduleB.calculateProgress(2, "b", 60), moduleB.calculateProgress(4, "d", 100)));
     }
 
+    /**
+     * The first chunk, one within 100 ms of it, the final chunk, then a chunk of unknown length.
+     */
+    private static void feed(com.selteto.backgroundUploads.progress.ProgressListener listener) {
+        listener.onProgress(10, 100, 0.1f);
+        listener.onProgress(20, 100, 0.2f);
+        listener.onProgress(100, 100, 1f);
+        listener.onProgress(-1, -1, -1);
+    }
+
     @Test
     public void throttledListenersPassTheFirstAndTheFinalChunkAndUnknownLengths() {
+        List<String> expected = Arrays.asList("start 100", "10/100 0.1", "100/100 1.0", "complete", "-1/-1 -1.0");
         ThrottledRecorder a = new ThrottledRecorder();
-        a.onProgress(10, 100, 0.1f);
-        a.onProgress(20, 100, 0.2f);
-        a.onProgress(100, 100, 1f);
-        a.onProgress(-1, -1, -1);
-        assertEquals(Arrays.asList("start 100", "10/100 0.1", "100/100 1.0", "complete", "-1/-1 -1.0"), a.calls);
-
+        feed(a::onProgress);
+        assertEquals(expected, a.calls);
         AbstractRecorder b = new AbstractRecorder();
-        b.onProgress(10, 100, 0.1f);
-        b.onProgress(20, 100, 0.2f);
-        b.onProgress(100, 100, 1f);
-        b.onProgress(-1, -1, -1);
-        assertEquals(Arrays.asList("start 100", "10/100 0.1", "100/100 1.0", "complete", "-1/-1 -1.0"), b.calls);
+        feed(b);
+        assertEquals(expected, b.calls);
     }
 
     /**
