@@ -59,9 +59,11 @@ public class HeaderParser {
       if (value == JSONObject.NULL) {
         continue;
       }
-      if (value instanceof Number && ((Number) value).doubleValue() == Math.rint(((Number) value).doubleValue())
-              && !Double.isInfinite(((Number) value).doubleValue())) {
-        value = ((Number) value).longValue();
+      if (value instanceof Number) {
+        double number = ((Number) value).doubleValue();
+        if (number == Math.rint(number) && !Double.isInfinite(number)) {
+          value = (long) number;
+        }
       }
       normalized.put(key, String.valueOf(value));
     }
