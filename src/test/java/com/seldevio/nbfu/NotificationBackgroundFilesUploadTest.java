@@ -2,7 +2,6 @@ package com.seldevio.nbfu;
 
 import static com.selteto.backgroundUploads.AndroidHost.app;
 import static com.selteto.backgroundUploads.AndroidHost.boot;
-import static com.selteto.backgroundUploads.AndroidHost.loopUntil;
 import static com.selteto.backgroundUploads.AndroidHost.notification;
 import static com.selteto.backgroundUploads.AndroidHost.parts;
 import static com.selteto.backgroundUploads.AndroidHost.pendingJob;
@@ -36,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 
@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -150,7 +151,7 @@ public class NotificationBackgroundFilesUploadTest {
 
     @Test
     public void resumeServiceContinuesAfterTheLastUploadedFile() throws Exception {
-        server.setDispatcher(new okhttp3.mockwebserver.QueueDispatcher());
+        server.setDispatcher(new QueueDispatcher());
         server.enqueue(new MockResponse());
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
         server.enqueue(new MockResponse());
@@ -187,7 +188,7 @@ public class NotificationBackgroundFilesUploadTest {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(connectivity).clearAllNetworks();
-        shadowOf(connectivity).addNetwork(org.robolectric.shadows.ShadowNetwork.newInstance(1), wifi);
+        shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(1), wifi);
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         module.isConnected(args -> answer = args);
         assertArrayEquals(new Object[]{true, "Device is Connected by Wifi", "TYPE_WIFI"}, answer);
@@ -221,8 +222,7 @@ public class NotificationBackgroundFilesUploadTest {
         assertNull(pendingJob());
     }
 
-    private static boolean logged(String message) throws Exception {
-        loopUntil(() -> true);
+    private static boolean logged(String message) {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.msg.contains(message)) {
                 return true;

@@ -83,7 +83,7 @@ public final class AndroidHost {
     /**
      * Creates the pending job's service and starts the job with its extras, as JobScheduler does.
      */
-    public static JobService runPendingJob() throws Exception {
+    public static void runPendingJob() throws Exception {
         JobInfo job = pendingJob();
         System.out.println("Android runs " + job);
         @SuppressWarnings("unchecked")
@@ -92,7 +92,6 @@ public final class AndroidHost {
         JobService service = Robolectric.setupService(serviceClass);
         service.onStartJob(new JobParameters(null, null, JOB_ID, job.getExtras(), null, null, 0,
                 false, false, false, null, null, null));
-        return service;
     }
 
     /**
