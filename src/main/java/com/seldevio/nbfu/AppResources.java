@@ -1,5 +1,7 @@
 package com.seldevio.nbfu;
 
+import com.selteto.backgroundUploads.R;
+
 /**
  * Integer constants used as drawable ids.
  */
@@ -7,13 +9,13 @@ public final class AppResources {
 
     /**
      * Only ic_file_upload_black is referenced here, as the notification small icon. setSmallIcon
-     * takes a drawable resource id, so that value must resolve to a drawable in the running app or
-     * the notification cannot show its icon.
+     * takes a drawable resource id, so that value is read from R, whose ids the app's build assigns,
+     * and resolves to the library's icon in the running app.
      */
     public static final class DrawableIds {
 
         public static final int ic_file_upload_black =
-            2131231081;
+            R.drawable.ic_file_upload_black;
         public static final int abc_ab_share_pack_mtrl_alpha =
             2131230726;
         public static final int abc_action_bar_item_background_material =
