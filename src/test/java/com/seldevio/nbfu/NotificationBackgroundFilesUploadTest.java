@@ -26,6 +26,7 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.seldevio.nbfu.broadcast.UploadBroadCast;
+import com.seldevio.nbfu.upload.UploadPreferences;
 import com.selteto.backgroundUploads.AndroidHost;
 
 import java.io.File;
@@ -203,6 +204,8 @@ public class NotificationBackgroundFilesUploadTest {
         assertTrue(!uploadRemaining());
         module.startService("uploads", upload(server.url("/").toString(), write("first.png", "picture")));
         assertTrue(uploadRemaining());
+        UploadPreferences.getInstance(app()).putInt("notification_filesUploaded", 1);
+        assertTrue(!uploadRemaining());
     }
 
     @Test

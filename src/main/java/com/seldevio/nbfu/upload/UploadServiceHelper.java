@@ -135,15 +135,15 @@ public class UploadServiceHelper {
     }
 
     /**
-     * No counts are compared. This returns false only while either key is absent or stored as -1,
-     * which is the getInt default.
+     * True while both keys are stored (neither reads as the getInt default -1) and fewer files have
+     * been uploaded than the total.
      */
     public boolean isUploadRemaining(Context context, Class<?> service) {
         int filesUploadedCount = UploadPreferences.getInstance(context).getInt("notification_filesUploaded");
         int filesTotal = UploadPreferences.getInstance(context).getInt("notification_totalFiles");
         Log.d("WL:CompactServiceHelper", "isUploadRemaining - file upload count " + filesUploadedCount);
         Log.d("WL:CompactServiceHelper", "isUploadRemaining - total files " + filesTotal);
-        if (filesTotal != -1 && filesUploadedCount != -1) {
+        if (filesTotal != -1 && filesUploadedCount != -1 && filesUploadedCount < filesTotal) {
             return true;
         }
         Log.d("WL:CompactServiceHelper", "isUploadRemaining - return false step 1");
