@@ -30,9 +30,9 @@ abstract public class ThrottledProgressListener implements ProgressListener {
                 if (diffTime == 0) {
                     diffTime++;
                 }
-                // Long division happens before the float conversion, so 250 bytes over 100 ms
-                // gives 2.0 bytes per ms.
-                float speed = (progress - lastBytes) / diffTime;
+                // The bytes are made a float before the division, so 250 bytes over 100 ms gives
+                // 2.5 bytes per ms.
+                float speed = (float) (progress - lastBytes) / diffTime;
                 onUpdate(progress, total, percent, speed);
                 lastTime = System.currentTimeMillis();
                 lastBytes = progress;
