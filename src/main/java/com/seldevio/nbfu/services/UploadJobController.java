@@ -97,6 +97,8 @@ public class UploadJobController implements Handler.Callback {
         // Tasks are submitted one at a time anyway: the next one starts only after the previous
         // one finishes.
         executor = new ThreadPoolExecutor(1, maximumPoolSize, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        // The core thread also ends after 60 idle seconds, so a finished job leaves no thread behind.
+        executor.allowCoreThreadTimeOut(true);
         Log.d(TAG, "startJobs - cores setup " + maximumPoolSize);
         executeTask();
         return notification;

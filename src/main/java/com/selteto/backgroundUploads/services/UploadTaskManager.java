@@ -101,6 +101,8 @@ public class UploadTaskManager implements Handler.Callback{
         // threadCount only sets the maximum.
         int threadCount = Runtime.getRuntime().availableProcessors() * 2;
         executor = new ThreadPoolExecutor(1, threadCount, 60L, TimeUnit.SECONDS,  new LinkedBlockingQueue<Runnable>());
+        // The core thread also ends after 60 idle seconds, so a finished job leaves no thread behind.
+        executor.allowCoreThreadTimeOut(true);
         LogHelper.getInstance().logDebug(LOG_TAG,"startJobs - cores setup "+threadCount);
 
         // run jobs
