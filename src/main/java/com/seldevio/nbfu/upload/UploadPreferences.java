@@ -83,11 +83,8 @@ public class UploadPreferences {
      */
     public void writeUploadData(Context context, JSONObject jsonData) {
         String uploadDataFile = "uploadData.json";
-        FileOutputStream outputStream;
-        try {
-            outputStream = context.openFileOutput(uploadDataFile, Context.MODE_PRIVATE);
+        try (FileOutputStream outputStream = context.openFileOutput(uploadDataFile, Context.MODE_PRIVATE)) {
             outputStream.write(jsonData.toString().getBytes());
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -99,10 +96,8 @@ public class UploadPreferences {
      */
     public JSONObject readUploadData(Context context) {
         String uploadDataFile = "uploadData.json";
-        FileInputStream inputStream;
         String jsonString = "";
-        try {
-            inputStream = context.openFileInput(uploadDataFile);
+        try (FileInputStream inputStream = context.openFileInput(uploadDataFile)) {
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             StringBuilder stringBuilder = new StringBuilder();
@@ -110,7 +105,6 @@ public class UploadPreferences {
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line);
             }
-            inputStream.close();
             jsonString = stringBuilder.toString();
             return new JSONObject(jsonString);
         } catch (FileNotFoundException e) {

@@ -95,11 +95,8 @@ public class StorageHelper {
    */
   public void writeJsonFile(Context context, JSONObject data,String orderFileName){
 
-    try {
-      FileOutputStream outputStream  = null;
-      outputStream = context.openFileOutput(orderFileName, Context.MODE_PRIVATE);
+    try (FileOutputStream outputStream = context.openFileOutput(orderFileName, Context.MODE_PRIVATE)) {
       outputStream.write(data.toString().getBytes());
-      outputStream.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -136,9 +133,7 @@ public class StorageHelper {
 
     JSONObject dataObj = null;
 
-    try {
-      FileInputStream fileInputStream = null;
-      fileInputStream = context.openFileInput(orderFileName);
+    try (FileInputStream fileInputStream = context.openFileInput(orderFileName)) {
       InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
       BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
       String line = null;
@@ -146,7 +141,6 @@ public class StorageHelper {
       while ((line = bufferedReader.readLine()) != null) {
         builder.append(line);
       }
-      fileInputStream.close();
       String dynamicStringValue = builder.toString();
       dataObj = new JSONObject(dynamicStringValue);
 
