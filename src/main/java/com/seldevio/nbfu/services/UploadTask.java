@@ -45,7 +45,7 @@ public class UploadTask implements Runnable {
     private String imagePath;
     private Handler handler;
     private String url;
-    private Boolean completed = false;
+    private volatile Boolean completed = false;
     private JSONObject config;
     private JSONObject data;
     public long bytes = 0;
