@@ -43,12 +43,13 @@ public class RestartJobActivity extends Activity {
                 Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Request code 0 with FLAG_CANCEL_CURRENT means each call cancels the PendingIntent issued
-        // by the previous call and returns a new one.
+        // by the previous call and returns a new one. Android 12 and later require a mutability
+        // flag, and nothing fills in this intent, so it is immutable.
         return PendingIntent.getActivity(
                 context,
                 0,
                 intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 }

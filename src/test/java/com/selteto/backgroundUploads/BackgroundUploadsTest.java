@@ -270,6 +270,8 @@ public class BackgroundUploadsTest {
         assertEquals("Do You Want to Use Mobile Data", prompt.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("NO", prompt.actions[0].title.toString());
         assertEquals("YES", prompt.actions[1].title.toString());
+        assertTrue(shadowOf(prompt.actions[0].actionIntent).isImmutable()
+                && shadowOf(prompt.actions[1].actionIntent).isImmutable());
         assertNotNull(pendingJob());
 
         prompt.actions[1].actionIntent.send();
