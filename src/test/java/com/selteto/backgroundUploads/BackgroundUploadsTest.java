@@ -21,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.selteto.backgroundUploads.broadcast.UploadBroadCast;
 import com.selteto.backgroundUploads.engine.StorageHelper;
+import com.selteto.backgroundUploads.services.UploadService;
 
 import java.io.File;
 import java.util.Arrays;
@@ -171,6 +173,18 @@ public class BackgroundUploadsTest {
         assertEquals("/second", server.takeRequest(5, TimeUnit.SECONDS).getPath());
         assertEquals(0, app().fileList().length);
         assertTrue(!ask("isUploadRemaining") && !ask("isNeedManualResume"));
+    }
+
+    /**
+     * A restart of the sticky service after its process was killed brings no intent.
+     */
+    @Test
+    public void aStickyRestartOfTheServiceUploadsTheStoredOrder() throws Exception {
+        start(order(server.url("/").toString(), 4, write("a.png", "1")), 7);
+        module.stopService();
+        UploadService service = Robolectric.setupService(UploadService.class);
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1));
+        loopUntil(() -> server.getRequestCount() == 1);
     }
 
     @Test

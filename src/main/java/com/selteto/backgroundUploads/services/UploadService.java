@@ -32,7 +32,8 @@ public class UploadService extends Service implements UploadTaskManager.UploadCa
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String message = intent.getStringExtra("message");
+        // A sticky restart delivers no intent; start then reads the message from storage.
+        String message = intent != null ? intent.getStringExtra("message") : null;
         uploader = new UploadTaskManager(this,this);
         Notification notification = uploader.start(message);
         if (notification!= null){
