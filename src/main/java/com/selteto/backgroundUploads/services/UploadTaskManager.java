@@ -207,6 +207,8 @@ public class UploadTaskManager implements Handler.Callback{
             }else{
                 queueDeleteTask();
             }
+            // A delete result carries no upload fields, so it ends here.
+            return true;
         }
 
         // Per-order counts are stored under keys suffixed with the order id, for example
