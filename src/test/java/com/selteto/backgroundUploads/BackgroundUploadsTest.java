@@ -176,6 +176,27 @@ public class BackgroundUploadsTest {
     }
 
     /**
+     * When an order ends, the order file, or the data file of the order queued next, is gone: the
+     * result still shows and the job ends.
+     */
+    @Test
+    public void anOrderFileThatIsGoneWhenAnOrderEndsEndsTheJob() throws Exception {
+        start(order(server.url("/").toString(), 4, write("a.png", "1")), 7);
+        runPendingJob();
+        StorageHelper.deleteFile(app(), "orderFileName.json");
+        untilJobEnds(7);
+        assertEquals("Upload Result: 1 files success and 0 file error ", text(7));
+
+        start(order(server.url("/").toString(), 4, write("b.png", "2")), 101);
+        runPendingJob();
+        start(order(server.url("/").toString(), 4, write("c.png", "3")), 102);
+        StorageHelper.deleteFile(app(), StorageHelper.getInstance(app())
+                .getOrderAt(app(), "orderFileName.json", 1).getString("fileName"));
+        untilJobEnds(101);
+        assertEquals("Upload Result: 1 files success and 0 file error ", text(101));
+    }
+
+    /**
      * A restart of the sticky service after its process was killed brings no intent.
      */
     @Test

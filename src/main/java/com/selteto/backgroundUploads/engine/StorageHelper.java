@@ -165,6 +165,9 @@ public class StorageHelper {
     try {
 
       JSONObject finalOrders = readJsonFile(mContext,orderFileName);
+      // A missing or unreadable order file holds no more orders.
+      if (finalOrders == null)
+        return false;
       String ordersString = finalOrders.getString("notification_order");
       JSONArray orderArray = new JSONArray(ordersString);
       int currentsizeOfOrders = orderArray.length();

@@ -117,6 +117,13 @@ public class UploadTaskManager implements Handler.Callback{
     private void loadOrder(int orderIndex){
         try {
             JSONObject jsonObject = StorageHelper.getInstance(context).getOrderAt(context, "orderFileName.json", orderIndex);
+            // A missing or unreadable order file ends the job, as an unreadable order does below.
+            if (jsonObject == null) {
+                if (callback != null) {
+                    callback.onCancelled(0);
+                }
+                return;
+            }
             String orderFileName = jsonObject.getString("fileName");
             int fileLength = jsonObject.getInt("fileLength");
             int orderId = jsonObject.getInt("orderId");
@@ -305,6 +312,13 @@ public class UploadTaskManager implements Handler.Callback{
                             int orderID = nextOrder.getInt("orderId");
                             int index = nextOrder.getInt("index");
                         JSONObject newOrder = StorageHelper.getInstance(context).readJsonFile(context,fileName);
+                        // As in start and loadOrder, an order file that can't be read ends the job.
+                        if (newOrder == null) {
+                            if (callback != null) {
+                                callback.onCancelled(0);
+                            }
+                            return true;
+                        }
                         JSONArray dataArray = newOrder.getJSONArray("datas");
                         int fileLength = dataArray.length();
 
