@@ -25,6 +25,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -53,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs of RNAndroidBackroundUploads, called as JavaScript calls them, with the jobs, the delayed
@@ -206,6 +208,24 @@ public class BackgroundUploadsTest {
         UploadService service = Robolectric.setupService(UploadService.class);
         assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1));
         loopUntil(() -> server.getRequestCount() == 1);
+    }
+
+    /**
+     * Android 6 runs the upload service instead of the job, and stopService stops that service.
+     */
+    @Test
+    public void onAndroid6TheServiceRunsTheOrderAndStopServiceStopsIt() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            start(order(server.url("/").toString(), 4, write("a.png", "1")), 7);
+            assertNull(pendingJob());
+            assertEquals(UploadService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+            module.stopService();
+            assertEquals(UploadService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

@@ -222,9 +222,9 @@ public class UploadServiceHelper {
       StorageHelper.getInstance(context).putInt("totalFileUploaded"+orderId,0);
     }
 
-    // On API 23 itself this branch schedules a job, while isMyServiceRunning and stopUploadService
-    // take their service path.
-    if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M) {
+    // Above M the job is scheduled; on M and below the service runs, as isMyServiceRunning and
+    // stopUploadService expect.
+    if (Build.VERSION.SDK_INT  > Build.VERSION_CODES.M) {
       ComponentName componentName = new ComponentName(context, UploadJobService.class);
       PersistableBundle bundle = new PersistableBundle();
       bundle.putString("message", message + " Job");
@@ -272,7 +272,7 @@ public class UploadServiceHelper {
 
       Intent uploadServiceIntent = new Intent(context, UploadService.class);
       uploadServiceIntent.putExtra("message", message);
-      // This branch runs only below M, where ContextCompat falls back to a plain startService.
+      // This branch runs only on M and below, where ContextCompat falls back to a plain startService.
       ContextCompat.startForegroundService(context, uploadServiceIntent);
 
       LogHelper.getInstance().logDebug("WL:CompactServiceHelper", "startJobService - startForegroundService UploadService.class");
