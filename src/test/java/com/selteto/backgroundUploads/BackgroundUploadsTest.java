@@ -137,7 +137,7 @@ public class BackgroundUploadsTest {
     }
 
     @Test
-    public void invalidDataIsRefusedAndLeavesNothingStored() {
+    public void invalidDataIsRefusedAndChangesNothingStored() throws Exception {
         JavaOnlyMap noNetworkType = JavaOnlyMap.of("url", "http://127.0.0.1/", "headers", new JavaOnlyArray(),
                 "datas", new JavaOnlyArray());
         assertArrayEquals(new Object[]{false, "Enable to Start Service check your data or Internet Connection."},
@@ -145,6 +145,17 @@ public class BackgroundUploadsTest {
         assertEquals(Collections.singletonList("Not a Valid Data."), toasts());
         assertEquals(0, app().fileList().length);
         assertNull(pendingJob());
+
+        // A refused order leaves the orders queued before it in place.
+        start(order(server.url("/").toString(), 4, write("a.png", "1")), 6);
+        JavaOnlyMap wordNetworkType = order(server.url("/").toString(), 4, write("b.png", "2"));
+        wordNetworkType.putString("network_type", "wifi");
+        assertArrayEquals(new Object[]{false, "Enable to Start Service check your data or Internet Connection."},
+                start(wordNetworkType, 7));
+        JSONArray queue = new JSONArray(StorageHelper.getInstance(app())
+                .readJsonFile(app(), "orderFileName.json").getString("notification_order"));
+        assertEquals(1, queue.length());
+        assertEquals(6, queue.getJSONObject(0).getInt("orderId"));
     }
 
     /**

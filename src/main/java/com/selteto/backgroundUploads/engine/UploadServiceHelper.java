@@ -56,19 +56,23 @@ public class UploadServiceHelper {
     int networkType;
     int orderIndex;
     String fileName = null;
+    boolean isOrderFileExist = false;
 
     try {
       // Get order file object
       orders = new ArrayList<>();
       // The order file is the queue of orders, and each entry's "index" equals its position in
       // that queue.
-      boolean isOrderFileExist = StorageHelper.getInstance(context).fileExists(context,"orderFileName.json");
+      isOrderFileExist = StorageHelper.getInstance(context).fileExists(context,"orderFileName.json");
       SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
       Date now = new Date();
       // The time has one-second resolution, so the order id keeps orders queued in the same
       // second apart. The name is stored in the order entry so the uploader can find this order's
       // data file.
       fileName = "uploadData-" + orderId + "-" + formatter.format(now) + ".json";
+      // The network type is read before anything is written, so invalid data leaves the queue as
+      // it was.
+      networkType = data.getInt("network_type");
 
 
       // Check is order file exist , using the file exist for now.
@@ -121,9 +125,6 @@ public class UploadServiceHelper {
       JSONArray datas = data.getJSONArray("datas");
 
       LogHelper.getInstance().logDebug("WL:CompactServiceHelper", "3");
-      // Get the requested network type
-      networkType = data.getInt("network_type");
-
       LogHelper.getInstance().logDebug("WL:CompactServiceHelper", "4");
       fileLength = datas.length();
 
@@ -134,9 +135,12 @@ public class UploadServiceHelper {
       e.printStackTrace();
       LogHelper.getInstance().showToast(context, "Not a Valid Data.");
 
-      // Clear already put data
+      // Clear already put data. An order file that was there before holds the earlier orders and
+      // stays.
       StorageHelper.deleteFile(context, fileName);
-      StorageHelper.deleteFile(context, "orderFileName.json");
+      if (!isOrderFileExist) {
+        StorageHelper.deleteFile(context, "orderFileName.json");
+      }
 
       return false;
     }
