@@ -104,8 +104,8 @@ public class RNAndroidBackroundUploadsModule extends ReactContextBaseJavaModule 
         // The old service is stopped before the saved network type and order id are read and
         // captured for the delayed restart.
         UploadServiceHelper.getInstance().stopUploadService(reactContext);
-        final int networkType = StorageHelper.getInstance(reactContext).getInt2("network_type");
-        final int orderId = StorageHelper.getInstance(reactContext).getInt2("orderID");
+        final int networkType = StorageHelper.getInstance(reactContext).getInt("network_type");
+        final int orderId = StorageHelper.getInstance(reactContext).getInt("orderID");
         final Context context = this.reactContext;
         // new Handler() posts to the calling thread's looper, so the restart runs on that thread
         // 5000 ms after the stop call.

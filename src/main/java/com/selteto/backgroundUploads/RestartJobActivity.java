@@ -22,7 +22,7 @@ public class RestartJobActivity extends Activity {
 
         if (UploadServiceHelper.getInstance().isUploadRemaining(this, UploadService.class)) {
             UploadServiceHelper.getInstance().stopUploadService(this);
-            final int orderId = StorageHelper.getInstance(this).getInt2("orderID");
+            final int orderId = StorageHelper.getInstance(this).getInt("orderID");
             final Activity activity = this;
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {

@@ -344,7 +344,7 @@ public class BackgroundUploadsTest {
         Robolectric.buildActivity(RestartJobActivity.class, shadowOf(app()).getNextStartedActivity()).create();
         assertNull(pendingJob());
         after5Seconds();
-        assertEquals(1, StorageHelper.getInstance(app()).getInt2("network_type"));
+        assertEquals(1, StorageHelper.getInstance(app()).getInt("network_type"));
 
         runPendingJob();
         untilJobEnds(7);

@@ -43,14 +43,14 @@ public class UploadBroadCast extends BroadcastReceiver {
             // The running service is stopped first, and the job is started 5 seconds later.
             UploadServiceHelper.getInstance().stopUploadService(context);
             // orderID is read now, but network_type is read only when the delayed task runs.
-            final int orderId = StorageHelper.getInstance(context).getInt2("orderID");
+            final int orderId = StorageHelper.getInstance(context).getInt("orderID");
             // Handler() binds to the current thread's looper, which is the main thread inside
             // onReceive.
             Handler h = new Handler();
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    UploadServiceHelper.getInstance().startJobService(context, "Resume Upload Job Service", StorageHelper.getInstance(context).getInt2("network_type"), orderId);
+                    UploadServiceHelper.getInstance().startJobService(context, "Resume Upload Job Service", StorageHelper.getInstance(context).getInt("network_type"), orderId);
                 }
             },5_000);
 

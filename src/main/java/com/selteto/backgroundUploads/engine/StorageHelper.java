@@ -58,11 +58,11 @@ public class StorageHelper {
    * -1 is the "missing" sentinel that callers test for, so a stored -1 cannot be told apart from
    * an absent key.
    */
-  public int getInt2(String key){
+  public int getInt(String key){
     return preferences.getInt(key,-1);
   }
 
-  public String getString2(String key){
+  public String getString(String key){
     // null means the key is absent.
     return preferences.getString(key,null);
   }

@@ -44,8 +44,8 @@ public class UploadNotificationHelper {
     notificationBuilder.setSmallIcon(R.drawable.ic_file_upload_black);
     notificationBuilder.setContentTitle((CharSequence) "Uploading Files");
 
-    StorageHelper.getInstance(context).getInt2("network_type");
-    int orderId = StorageHelper.getInstance(context).getInt2("orderID");
+    StorageHelper.getInstance(context).getInt("network_type");
+    int orderId = StorageHelper.getInstance(context).getInt("orderID");
     notificationBuilder.setContentText((CharSequence) ("OrderID " + orderId));
     notificationBuilder.setSubText((CharSequence) ("OrderID " + orderId));
     notificationBuilder.setPriority(5);
@@ -88,7 +88,7 @@ public class UploadNotificationHelper {
   public void updateProgress(Context context, String message, int progressValue) {
     notificationBuilder.setContentTitle((CharSequence)message);
     notificationBuilder.setProgress(maxProgress, progressValue, false);
-    int orderId = StorageHelper.getInstance(context).getInt2("orderID");
+    int orderId = StorageHelper.getInstance(context).getInt("orderID");
     compatManager.notify(orderId,notificationBuilder.build());
   }
 
@@ -107,7 +107,7 @@ public class UploadNotificationHelper {
   public void showStatusNotification(Context context, String message) {
     notificationBuilder.setContentText((CharSequence) message);
     notificationBuilder.setProgress(0,0,false);
-    int orderId = StorageHelper.getInstance(context).getInt2("orderID");
+    int orderId = StorageHelper.getInstance(context).getInt("orderID");
     compatManager.notify((int) orderId,notificationBuilder.build());
   }
 
@@ -118,11 +118,11 @@ public class UploadNotificationHelper {
   public void showResumePrompt(Context context, String contentTitle, String contentMessage) {
 
     notificationBuilder.mActions.clear();
-    int networkType = StorageHelper.getInstance(context).getInt2("network_type");
+    int networkType = StorageHelper.getInstance(context).getInt("network_type");
     if(networkType == 2){
       try {
         PendingIntent intent = RestartJobActivity.createRestartPendingIntent(context);
-        int orderId = StorageHelper.getInstance(context).getInt2("orderID");
+        int orderId = StorageHelper.getInstance(context).getInt("orderID");
         PendingIntent cancelIntent = NotificationActivity.createCancelPendingIntent(orderId,context);
         notificationBuilder.setProgress(0, 0, false);
         notificationBuilder.setContentTitle((CharSequence) contentTitle);

@@ -217,8 +217,8 @@ public class UploadServiceHelper {
 
     // These are per-order counters keyed by id, for example "totalFilesError42". A value of -1
     // means the key is missing, so each counter is set to 0 only once and then kept.
-    int fileErrorCount = StorageHelper.getInstance(context).getInt2("totalFilesError"+orderId);
-    int fileUploadCount = StorageHelper.getInstance(context).getInt2("totalFileUploaded"+orderId);
+    int fileErrorCount = StorageHelper.getInstance(context).getInt("totalFilesError"+orderId);
+    int fileUploadCount = StorageHelper.getInstance(context).getInt("totalFileUploaded"+orderId);
     if(fileErrorCount == -1){
       StorageHelper.getInstance(context).putInt("totalFilesError"+orderId,0);
     }
@@ -306,8 +306,8 @@ public class UploadServiceHelper {
    */
   public boolean isUploadRemaining(Context context, Class<?> dmpService) {
 
-    int fileUploadCount = StorageHelper.getInstance(context).getInt2("notification_filesUploaded");
-    int totalFiles = StorageHelper.getInstance(context).getInt2("notification_totalFiles");
+    int fileUploadCount = StorageHelper.getInstance(context).getInt("notification_filesUploaded");
+    int totalFiles = StorageHelper.getInstance(context).getInt("notification_totalFiles");
 
     LogHelper.getInstance().logDebug("WL:CompactServiceHelper", "isUploadRemaining - file upload count " + fileUploadCount);
     LogHelper.getInstance().logDebug("WL:CompactServiceHelper", "isUploadRemaining - total files " + totalFiles);
@@ -325,8 +325,8 @@ public class UploadServiceHelper {
    */
   public boolean isNeedManualResume(Context context, Class<?> dmpService) {
 
-    int uploadedFiles = StorageHelper.getInstance(context).getInt2("notification_filesUploaded");
-    int totalFiles = StorageHelper.getInstance(context).getInt2("notification_totalFiles");
+    int uploadedFiles = StorageHelper.getInstance(context).getInt("notification_filesUploaded");
+    int totalFiles = StorageHelper.getInstance(context).getInt("notification_totalFiles");
     LogHelper.getInstance().logDebug("WL:CompactServiceHelper", "isNeedManualResume - file upload count " + uploadedFiles);
     LogHelper.getInstance().logDebug("WL:CompactServiceHelper", "isNeedManualResume - total files " + totalFiles);
     if (totalFiles != -1 && uploadedFiles != -1) {

@@ -61,12 +61,12 @@ public class UploadTaskManager implements Handler.Callback{
      */
     public Notification start(String message){
         if (message==null){
-            message = StorageHelper.getInstance(context).getString2("message");
+            message = StorageHelper.getInstance(context).getString("message");
         }
 
         // Resume point: the next task gets number filesUploaded + 1.
-        filesUploaded = StorageHelper.getInstance(context).getInt2("notification_filesUploaded");
-        totalFiles = StorageHelper.getInstance(context).getInt2("notification_totalFiles");
+        filesUploaded = StorageHelper.getInstance(context).getInt("notification_filesUploaded");
+        totalFiles = StorageHelper.getInstance(context).getInt("notification_totalFiles");
 
         if (totalFiles == -1){
             if (callback != null) {
@@ -75,7 +75,7 @@ public class UploadTaskManager implements Handler.Callback{
             return null;
         }
 
-        String orderFileName = StorageHelper.getInstance(context).getString2("orderFileName");
+        String orderFileName = StorageHelper.getInstance(context).getString("orderFileName");
         this.currentOrder= StorageHelper.getInstance(context).readJsonFile(context, orderFileName);
         if (this.currentOrder == null){
             if (callback != null) {
@@ -85,7 +85,7 @@ public class UploadTaskManager implements Handler.Callback{
         }
         try {
             uploadUrl = this.currentOrder.getString("url");
-            networkType = StorageHelper.getInstance(context).getInt2("network_type");
+            networkType = StorageHelper.getInstance(context).getInt("network_type");
         } catch (JSONException e) {
             Log.e(LOG_TAG, "exception JSON");
             e.printStackTrace();
@@ -94,7 +94,7 @@ public class UploadTaskManager implements Handler.Callback{
             }
             return null;
         }
-        String channel_id = StorageHelper.getInstance(context).getString2("channel_id");
+        String channel_id = StorageHelper.getInstance(context).getString("channel_id");
         Notification notification = UploadNotificationHelper.getInstance().buildProgressNotification(context,filesUploaded,totalFiles,channel_id);
 
         // With an unbounded LinkedBlockingQueue the pool stays at its core size of 1, and
@@ -185,11 +185,11 @@ public class UploadTaskManager implements Handler.Callback{
             // Once every task of this order has reported, either load the next listed order or
             // clear state and finish.
             if (totalFiles <= filesUploaded) {
-                int order_index = StorageHelper.getInstance(context).getInt2("order_index");
-                int currentOrderID = StorageHelper.getInstance(context).getInt2("orderID");
+                int order_index = StorageHelper.getInstance(context).getInt("order_index");
+                int currentOrderID = StorageHelper.getInstance(context).getInt("orderID");
                 boolean hasLeft = StorageHelper.getInstance(context).hasMoreFiles(context,"orderFileName.json",order_index+1);
                 if (hasLeft){
-                    String oldOrder = StorageHelper.getInstance(context).getString2("orderFileName");
+                    String oldOrder = StorageHelper.getInstance(context).getString("orderFileName");
                     // The finished order's file is deleted before the next order is loaded.
                     if (oldOrder != null) {
                         StorageHelper.deleteFile(context, oldOrder);
@@ -197,7 +197,7 @@ public class UploadTaskManager implements Handler.Callback{
 
                     loadOrder(order_index+1);
                 }else{
-                    String oldOrder = StorageHelper.getInstance(context).getString2("orderFileName");
+                    String oldOrder = StorageHelper.getInstance(context).getString("orderFileName");
                     if (oldOrder != null) {
                         StorageHelper.deleteFile(context, oldOrder);
                     }
@@ -220,9 +220,9 @@ public class UploadTaskManager implements Handler.Callback{
 
         // Per-order counts are stored under keys suffixed with the order id, for example
         // "totalFilesError42" for order 42.
-        int currentOrderID = StorageHelper.getInstance(context).getInt2("orderID");
+        int currentOrderID = StorageHelper.getInstance(context).getInt("orderID");
         if(isFileError){
-            int a = StorageHelper.getInstance(context).getInt2("totalFilesError"+currentOrderID);
+            int a = StorageHelper.getInstance(context).getInt("totalFilesError"+currentOrderID);
             a = a+1;
             StorageHelper.getInstance(context).putInt("totalFilesError"+currentOrderID,a);
             // The notification only moves forward: it changes when the percentage rises or a later
@@ -246,7 +246,7 @@ public class UploadTaskManager implements Handler.Callback{
             // After the order's last file, go on to the next order as a finished upload does.
             finish = true;
         }else if (finish){
-            int b = StorageHelper.getInstance(context).getInt2("totalFileUploaded"+currentOrderID);
+            int b = StorageHelper.getInstance(context).getInt("totalFileUploaded"+currentOrderID);
             b = b+1;
             StorageHelper.getInstance(context).putInt("totalFileUploaded"+currentOrderID,b);
         }
@@ -290,13 +290,13 @@ public class UploadTaskManager implements Handler.Callback{
         if(finish) {
             StorageHelper.getInstance(context).putInt("notification_filesUploaded",fileNumber);
 
-            int totalFileError = StorageHelper.getInstance(context).getInt2("totalFilesError"+currentOrderID) ; // with order id
-            int totalFileUploaded = StorageHelper.getInstance(context).getInt2("totalFileUploaded"+currentOrderID);// with order id
+            int totalFileError = StorageHelper.getInstance(context).getInt("totalFilesError"+currentOrderID) ; // with order id
+            int totalFileUploaded = StorageHelper.getInstance(context).getInt("totalFileUploaded"+currentOrderID);// with order id
 
             // After every file of the order has reported, either start the next order or show the
             // result.
             if(totalFiles <= filesUploaded){
-                int order_index = StorageHelper.getInstance(context).getInt2("order_index");
+                int order_index = StorageHelper.getInstance(context).getInt("order_index");
                 boolean hasLeft = StorageHelper.getInstance(context).hasMoreFiles(context,"orderFileName.json",order_index+1);
 
                 if (hasLeft){
@@ -333,7 +333,7 @@ public class UploadTaskManager implements Handler.Callback{
 
                         // store new network type here
                         StorageHelper.getInstance(context).putInt("network_type",newOrder.getInt("network_type"));
-                        this.networkType = StorageHelper.getInstance(context).getInt2("network_type");
+                        this.networkType = StorageHelper.getInstance(context).getInt("network_type");
                         // Stops the service and starts a fresh job 5 seconds later with the new
                         // order id and network type.
                         UploadServiceHelper.getInstance().stopUploadService(context);
@@ -380,9 +380,9 @@ public class UploadTaskManager implements Handler.Callback{
      * orderFileName.json.
      */
     private void showResult(int fileNumber){
-        int currentOrderID = StorageHelper.getInstance(context).getInt2("orderID");
-        int totalFileError = StorageHelper.getInstance(context).getInt2("totalFilesError"+currentOrderID) ; // with order id
-        int totalFileUploaded = StorageHelper.getInstance(context).getInt2("totalFileUploaded"+currentOrderID);// with order id
+        int currentOrderID = StorageHelper.getInstance(context).getInt("orderID");
+        int totalFileError = StorageHelper.getInstance(context).getInt("totalFilesError"+currentOrderID) ; // with order id
+        int totalFileUploaded = StorageHelper.getInstance(context).getInt("totalFileUploaded"+currentOrderID);// with order id
         LogHelper.getInstance().logDebug(LOG_TAG,"successFiles Previously :- "+totalFileUploaded );
         // Clamps an overcount. For example, 12 successes counted with 10 files and 1 error gives
         // 9.
