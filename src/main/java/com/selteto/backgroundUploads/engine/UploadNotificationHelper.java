@@ -39,15 +39,14 @@ public class UploadNotificationHelper {
 
   public Notification buildProgressNotification(Context context, int fileCount, int totalCount, String channelId){
 
-    createNotificationChannel2(context,channelId);
+    createNotificationChannel(context,channelId);
     notificationBuilder = new NotificationCompat.Builder(context, channelId);
     notificationBuilder.setSmallIcon(R.drawable.ic_file_upload_black);
-    notificationBuilder.setContentTitle((CharSequence) "Uploading Files");
+    notificationBuilder.setContentTitle("Uploading Files");
 
-    StorageHelper.getInstance(context).getInt("network_type");
     int orderId = StorageHelper.getInstance(context).getInt("orderID");
-    notificationBuilder.setContentText((CharSequence) ("OrderID " + orderId));
-    notificationBuilder.setSubText((CharSequence) ("OrderID " + orderId));
+    notificationBuilder.setContentText("OrderID " + orderId);
+    notificationBuilder.setSubText("OrderID " + orderId);
     notificationBuilder.setPriority(5);
     notificationBuilder.setVibrate(new long[]{0L});
     notificationBuilder.setDefaults(0);
@@ -58,16 +57,16 @@ public class UploadNotificationHelper {
 
     // This is an integer percentage, so 3 of 8 files gives 37. A totalCount of 0 throws
     // ArithmeticException.
-    int progress_value = (fileCount * 100) / this.totalCount;
+    int progressValue = (fileCount * 100) / this.totalCount;
 
-    notificationBuilder.setProgress(maxProgress, progress_value, false);
+    notificationBuilder.setProgress(maxProgress, progressValue, false);
     // The notification id is the order id, so later calls for the same order replace this
     // notification.
     compatManager.notify(orderId,notificationBuilder.build());
     return notification;
   }
 
-  private void createNotificationChannel2(Context context,String channelId){
+  private void createNotificationChannel(Context context,String channelId){
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -86,29 +85,29 @@ public class UploadNotificationHelper {
   }
 
   public void updateProgress(Context context, String message, int progressValue) {
-    notificationBuilder.setContentTitle((CharSequence)message);
+    notificationBuilder.setContentTitle(message);
     notificationBuilder.setProgress(maxProgress, progressValue, false);
     int orderId = StorageHelper.getInstance(context).getInt("orderID");
     compatManager.notify(orderId,notificationBuilder.build());
   }
 
   /**
-   * previousFileIndex is 1-based (minProgress). Example with totalCount 4: partSize is 25. File 2
+   * fileNumber is 1-based (minProgress). Example with totalCount 4: partSize is 25. File 2
    * at 60 % gives (2-1)*100/4 + 60*25/100 = 25 + 15 = 40. With totalCount 3, partSize truncates to
    * 33.
    */
-  public int calculateProgress(int previousFileIndex, String resultCode, int customProgress) {
+  public int calculateProgress(int fileNumber, String fileName, int customProgress) {
     int partSize = maxProgress / totalCount;
-    int previousTotalProgress = (previousFileIndex - minProgress) * maxProgress / totalCount;
+    int previousTotalProgress = (fileNumber - minProgress) * maxProgress / totalCount;
     int calculatedProgress = previousTotalProgress + (customProgress * partSize) / maxProgress;
     return calculatedProgress;
   }
 
   public void showStatusNotification(Context context, String message) {
-    notificationBuilder.setContentText((CharSequence) message);
+    notificationBuilder.setContentText(message);
     notificationBuilder.setProgress(0,0,false);
     int orderId = StorageHelper.getInstance(context).getInt("orderID");
-    compatManager.notify((int) orderId,notificationBuilder.build());
+    compatManager.notify(orderId,notificationBuilder.build());
   }
 
   /**
@@ -125,15 +124,15 @@ public class UploadNotificationHelper {
         int orderId = StorageHelper.getInstance(context).getInt("orderID");
         PendingIntent cancelIntent = NotificationActivity.createCancelPendingIntent(orderId,context);
         notificationBuilder.setProgress(0, 0, false);
-        notificationBuilder.setContentTitle((CharSequence) contentTitle);
-        notificationBuilder.setContentText((CharSequence) contentMessage);
+        notificationBuilder.setContentTitle(contentTitle);
+        notificationBuilder.setContentText(contentMessage);
         notificationBuilder.setAutoCancel(true);
 
         notificationBuilder.addAction(R.drawable.ic_file_upload_black, "NO", cancelIntent);
         notificationBuilder.addAction(R.drawable.ic_file_upload_black, "YES", intent);
 
 
-        compatManager.notify((int) orderId,notificationBuilder.build());
+        compatManager.notify(orderId,notificationBuilder.build());
 
       }catch(Exception e){
         e.printStackTrace();
