@@ -43,41 +43,38 @@ public class FileUploadTask implements Runnable {
     private Map<String, String> requestHeaders;
     private String uploadUrl;
     private Boolean isCompleted = false;
-    private int threadNumber;
+    private int fileNumber;
     private String filePath;
     public long lastBytes = 0;
     private String mimeType;
     private Handler handler;
-    private String[] datakeys;
+    private String[] dataKeys;
     private JSONObject requestData;
-    private JSONObject FileData;
+    private JSONObject fileData;
     private boolean isDelete = false;
     private boolean isForDelete = false;
-    /**
-     * The "directory" argument is the full URL the request is posted to.
-     */
-    public FileUploadTask(int threadNumber, String directory, JSONObject paramsObj, Handler handler) {
-        this.threadNumber = threadNumber;
+    public FileUploadTask(int fileNumber, String uploadUrl, JSONObject paramsObj, Handler handler) {
+        this.fileNumber = fileNumber;
         this.handler = handler;
-        this.uploadUrl = directory;
+        this.uploadUrl = uploadUrl;
         this.requestData =paramsObj;
         try{
             JSONArray header = paramsObj.getJSONArray("headers");
-            // threadNumber is 1-based: file 1 reads index 0 of both "headers" and "datas". A
+            // fileNumber is 1-based: file 1 reads index 0 of both "headers" and "datas". A
             // number outside the arrays throws here, is reported through handleException and
             // leaves the fields unset.
-            JSONObject headerData= header.getJSONObject(threadNumber-1);
+            JSONObject headerData= header.getJSONObject(fileNumber-1);
             Log.d(TAG,"Header Object :- "+headerData.toString());
             requestHeaders = HeaderParser.toMap(HeaderParser.normalize(headerData));
-            JSONObject data = paramsObj.getJSONArray("datas").getJSONObject(threadNumber-1);
-            FileData= data;
+            JSONObject data = paramsObj.getJSONArray("datas").getJSONObject(fileNumber-1);
+            fileData= data;
             this.filePath = data.getString("image");
             // An absent or JSON-null "type" leaves mimeType null, so run() takes it from the
             // file extension.
             this.mimeType = data.isNull("type") ? null : data.getString("type");
             // Every key of the data entry becomes a form field in run(), including "image" and
             // "type".
-            this.datakeys = StorageHelper.getKeys(data);
+            this.dataKeys = StorageHelper.getKeys(data);
         } catch (JSONException e) {
             e.printStackTrace();
             handleException(e);
@@ -88,17 +85,17 @@ public class FileUploadTask implements Runnable {
     }
 
     // Task that only inspects the file flagged for deletion instead of uploading it
-    public FileUploadTask(int threadNumber, JSONObject fileObject, Handler handler, boolean isDelete) {
+    public FileUploadTask(int fileNumber, JSONObject fileObject, Handler handler, boolean isDelete) {
         this.isDelete = isDelete;
-        this.threadNumber = threadNumber;
+        this.fileNumber = fileNumber;
         this.handler = handler;
         this.requestData =fileObject;
         try{
             JSONArray header = fileObject.getJSONArray("headers");
-            JSONObject headerData = header.getJSONObject(threadNumber-1);                 Log.d(TAG,"Header Object :- "+headerData.toString());
+            JSONObject headerData = header.getJSONObject(fileNumber-1);                 Log.d(TAG,"Header Object :- "+headerData.toString());
             requestHeaders = HeaderParser.toMap(HeaderParser.normalize(headerData));
-            JSONObject data = fileObject.getJSONArray("datas").getJSONObject(threadNumber-1);
-            FileData= data;
+            JSONObject data = fileObject.getJSONArray("datas").getJSONObject(fileNumber-1);
+            fileData= data;
             this.filePath = data.getString("image");
             // "delete" is optional; when absent the file is treated as not flagged.
             if(data.has("delete")){
@@ -139,7 +136,7 @@ public class FileUploadTask implements Runnable {
                     return;
                 }
             }
-            LogHelper.getInstance().logDebug(TAG,"run - threadNumber :- "+threadNumber);
+            LogHelper.getInstance().logDebug(TAG,"run - fileNumber :- "+fileNumber);
             LogHelper.getInstance().logDebug(TAG,"run - filePath :- "+filePath);
 
             OkHttpClient.Builder b = new OkHttpClient.Builder();
@@ -151,18 +148,18 @@ public class FileUploadTask implements Runnable {
                     .readTimeout(5, TimeUnit.MINUTES);
             OkHttpClient client = b.build();
             RequestBody fileBody = RequestBody.create(MediaType.parse(mimeType), file);
-            MultipartBody.Builder requestBody =new MultipartBody.Builder();
-            requestBody.setType(MultipartBody.FORM);
+            MultipartBody.Builder multiPartBuilder =new MultipartBody.Builder();
+            multiPartBuilder.setType(MultipartBody.FORM);
 
             try{
-                for(int i =0;i<datakeys.length;i++){
-                    LogHelper.getInstance().logWarning(TAG,"run - datakeys :- "+datakeys[i]);
+                for(int i =0;i<dataKeys.length;i++){
+                    LogHelper.getInstance().logWarning(TAG,"run - dataKeys :- "+dataKeys[i]);
                     // The "image" key is replaced by the file itself, sent under the file's own
                     // name. Every other key is sent as its string value.
-                    if("image".equals(datakeys[i])){
-                        requestBody.addFormDataPart("image", file.getName(), fileBody);
+                    if("image".equals(dataKeys[i])){
+                        multiPartBuilder.addFormDataPart("image", file.getName(), fileBody);
                     }else{
-                        requestBody.addFormDataPart(datakeys[i], FileData.getString(datakeys[i]));
+                        multiPartBuilder.addFormDataPart(dataKeys[i], fileData.getString(dataKeys[i]));
                     }
                 }
             }catch (JSONException e) {
@@ -175,7 +172,7 @@ public class FileUploadTask implements Runnable {
 
             // Wrapping the multipart body makes the listener fire as bytes are written to the
             // socket.
-            RequestBody requestBodyForProgress = ProgressBodies.wrap(requestBody.build(), new HandlerProgressListener() {
+            RequestBody requestBody = ProgressBodies.wrap(multiPartBuilder.build(), new HandlerProgressListener() {
                 @Override
                 public void notifyStart(long bytesComplete) {
                     super.notifyStart(bytesComplete);
@@ -187,7 +184,7 @@ public class FileUploadTask implements Runnable {
 
 
                     LogHelper.getInstance().logWarning(TAG,"onUIProgressChanged - " + "=============start===============");
-                    LogHelper.getInstance().logWarning(TAG,"onUIProgressChanged - " + "fileNumber: "+ threadNumber);
+                    LogHelper.getInstance().logWarning(TAG,"onUIProgressChanged - " + "fileNumber: "+ fileNumber);
                     LogHelper.getInstance().logWarning(TAG,"onUIProgressChanged - " + "numBytes:" + numBytes);
                     LogHelper.getInstance().logWarning(TAG,"onUIProgressChanged - " + "totalBytes:" + totalBytes);
                     LogHelper.getInstance().logWarning(TAG,"onUIProgressChanged - " + "percent:" + (int) (100 * percent));
@@ -198,7 +195,7 @@ public class FileUploadTask implements Runnable {
                     // so no progress message follows the finish message. percent is a fraction,
                     // e.g. 0.375 is sent as 37.
                     if(!isCompleted) {
-                        sendProgress(threadNumber,file.getName(),(int) (100 * percent),false,false,"Uploading "+ file.getName());
+                        sendProgress(fileNumber,file.getName(),(int) (100 * percent),false,false,"Uploading "+ file.getName());
                     }else{
                         LogHelper.getInstance().logDebug(TAG, "onUIProgressChanged - skip send progress because already flag completed or bytes smaller than lastBytes");
                     }
@@ -216,7 +213,7 @@ public class FileUploadTask implements Runnable {
             Request request = new Request.Builder()
                     .url(uploadUrl)
                     .headers(headers)
-                    .post(requestBodyForProgress)
+                    .post(requestBody)
                     .build();
             try{
                 // enqueue returns at once, so run() ends before the upload does. The callbacks run
@@ -227,10 +224,9 @@ public class FileUploadTask implements Runnable {
                         try {
                             LogHelper.getInstance().logError(TAG,"onFailure - " + "=============onFailure===============");
                             e.printStackTrace();
-                            LogHelper.getInstance().logError(TAG,"onFailure - " + "file number :- " + threadNumber);
+                            LogHelper.getInstance().logError(TAG,"onFailure - " + "file number :- " + fileNumber);
                             LogHelper.getInstance().logError(TAG,"onFailure - " + "response Code :- " + e.getMessage());
 
-                            e.getMessage();
                             // Network failures go through handleException, where a SocketException
                             // asks the receiver to check for a network type change.
                             handleException(e);
@@ -243,7 +239,7 @@ public class FileUploadTask implements Runnable {
                     public void onResponse(Call call, Response response) {
                         try{
                             LogHelper.getInstance().logDebug(TAG,"onResponse - " + "=============onResponse===============");
-                            LogHelper.getInstance().logDebug(TAG,"onResponse - " + "thread number :- " + threadNumber);
+                            LogHelper.getInstance().logDebug(TAG,"onResponse - " + "thread number :- " + fileNumber);
                             LogHelper.getInstance().logDebug(TAG,"onResponse - " + "file name :- " + file.getName());
                             LogHelper.getInstance().logDebug(TAG,"onResponse - " + "request method :- " + response.request().method());
                             LogHelper.getInstance().logDebug(TAG,"onResponse - " + "response Code :- " + response.networkResponse().code());
@@ -264,7 +260,7 @@ public class FileUploadTask implements Runnable {
                             // Guarantees a single finish message per task.
                             if(!isCompleted){
                                 isCompleted=true;
-                                sendProgress(threadNumber,file.getName(),0,true,false, message);
+                                sendProgress(fileNumber,file.getName(),0,true,false, message);
                             }
 
                         }catch(Exception e){
@@ -295,12 +291,11 @@ public class FileUploadTask implements Runnable {
         }
         final File file = new File(filePath);
         LogHelper.getInstance().logDebug(TAG," For Delete File Exist :- "+file.exists());
-        LogHelper.getInstance().logDebug(TAG,"fileNumber :- "+threadNumber+" and FileName :- "+filePath);
+        LogHelper.getInstance().logDebug(TAG,"fileNumber :- "+fileNumber+" and FileName :- "+filePath);
         if(!file.exists()){
             sendDeleteError();
         }else{
             if(isForDelete) {
-                new File(filePath);
                 LogHelper.getInstance().logDebug(TAG,"file not Deleted :" + filePath);
                 sendDeleteError();
             }else{
@@ -344,15 +339,12 @@ public class FileUploadTask implements Runnable {
     }
     private void sendFileError(){
         // File errors carry the file number but an empty name and a fixed percentage of 100.
-        String fileName="";
-        int percentage=100;
-        int fileNumber= threadNumber;
         Message msg = Message.obtain();
         Bundle bundle = new Bundle();
         bundle.putBoolean("isFileError", true);
         bundle.putInt("fileNumber", fileNumber);
-        bundle.putString("fileName", fileName);
-        bundle.putInt("percentage", percentage);
+        bundle.putString("fileName", "");
+        bundle.putInt("percentage", 100);
         msg.setData(bundle);
         handler.sendMessage(msg);
     }
@@ -373,7 +365,7 @@ public class FileUploadTask implements Runnable {
         msg.setData(bundle);
 
         LogHelper.getInstance().logDebug(TAG,"sendMessage: start");
-        LogHelper.getInstance().logDebug(TAG,"sendMessage: threadNumber " + fileNumber);
+        LogHelper.getInstance().logDebug(TAG,"sendMessage: fileNumber " + fileNumber);
         LogHelper.getInstance().logDebug(TAG,"sendMessage: fileName " + fileName);
         LogHelper.getInstance().logDebug(TAG,"sendMessage: percentage " + percentage);
         LogHelper.getInstance().logDebug(TAG,"sendMessage: isFinished " + isFinished);
@@ -413,26 +405,26 @@ public class FileUploadTask implements Runnable {
             // A path without a dot gives the whole path as the "extension" and ends in the
             // exception. Comparisons are case-sensitive, e.g. "photo.JPG" does not match "jpg".
             String [] parts = url.split("\\.");
-            String extension1 = parts[parts.length-1];
-            if(extension1.equals("jpg") || extension1.equals("jpeg") ){
+            String suffix = parts[parts.length-1];
+            if(suffix.equals("jpg") || suffix.equals("jpeg") ){
                 type = "image/jpeg";
-            }else if(extension1.equals("png")){
+            }else if(suffix.equals("png")){
                 type = "image/png";
-            }else if(extension1.equals("gif")){
+            }else if(suffix.equals("gif")){
                 type = "image/gif";
-            }else if(extension1.equals("mpeg")){
+            }else if(suffix.equals("mpeg")){
                 type = "video/mpeg";
-            }else if(extension1.equals("ogv")){
+            }else if(suffix.equals("ogv")){
                 type = "video/ogg";
-            }else if(extension1.equals("svg")){
+            }else if(suffix.equals("svg")){
                 type = "image/svg+xml";
-            }else if(extension1.equals("tif") || extension1.equals("tiff")){
+            }else if(suffix.equals("tif") || suffix.equals("tiff")){
                 type = "image/tiff";
-            }else if(extension1.equals("mp4")){
+            }else if(suffix.equals("mp4")){
                 type = "video/mp4";
-            }else if(extension1.equals("pdf")){
+            }else if(suffix.equals("pdf")){
                 type = "application/pdf";
-            }else if(extension1.equals("doc")){
+            }else if(suffix.equals("doc")){
                 type = "application/msword";
             }else{
                 // run() turns this into a file error message.
