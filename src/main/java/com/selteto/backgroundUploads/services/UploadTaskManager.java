@@ -170,7 +170,7 @@ public class UploadTaskManager implements Handler.Callback{
     @Override
     public boolean handleMessage(Message message) {
         int fileNumber = message.getData().getInt("fileNumber");
-        String profile_image = message.getData().getString("fileName");
+        String currentFileName = message.getData().getString("fileName");
         int percentage = message.getData().getInt("percentage");
         boolean finish = message.getData().getBoolean("isFinished");
         boolean isError = message.getData().getBoolean("isError");
@@ -186,7 +186,6 @@ public class UploadTaskManager implements Handler.Callback{
             // clear state and finish.
             if (totalFiles <= filesUploaded) {
                 int order_index = StorageHelper.getInstance(context).getInt("order_index");
-                int currentOrderID = StorageHelper.getInstance(context).getInt("orderID");
                 boolean hasLeft = StorageHelper.getInstance(context).hasMoreFiles(context,"orderFileName.json",order_index+1);
                 if (hasLeft){
                     String oldOrder = StorageHelper.getInstance(context).getString("orderFileName");
@@ -222,12 +221,12 @@ public class UploadTaskManager implements Handler.Callback{
         // "totalFilesError42" for order 42.
         int currentOrderID = StorageHelper.getInstance(context).getInt("orderID");
         if(isFileError){
-            int a = StorageHelper.getInstance(context).getInt("totalFilesError"+currentOrderID);
-            a = a+1;
-            StorageHelper.getInstance(context).putInt("totalFilesError"+currentOrderID,a);
+            int fileErrors = StorageHelper.getInstance(context).getInt("totalFilesError"+currentOrderID);
+            fileErrors = fileErrors+1;
+            StorageHelper.getInstance(context).putInt("totalFilesError"+currentOrderID,fileErrors);
             // The notification only moves forward: it changes when the percentage rises or a later
             // file starts.
-            int newProgress = UploadNotificationHelper.getInstance().calculateProgress(fileNumber, profile_image, percentage);
+            int newProgress = UploadNotificationHelper.getInstance().calculateProgress(fileNumber, currentFileName, percentage);
 
             if (newProgress > lastPercentage || fileNumber > lastFileNumber) {
                 lastPercentage = newProgress;
@@ -246,40 +245,37 @@ public class UploadTaskManager implements Handler.Callback{
             // After the order's last file, go on to the next order as a finished upload does.
             finish = true;
         }else if (finish){
-            int b = StorageHelper.getInstance(context).getInt("totalFileUploaded"+currentOrderID);
-            b = b+1;
-            StorageHelper.getInstance(context).putInt("totalFileUploaded"+currentOrderID,b);
+            int filesDone = StorageHelper.getInstance(context).getInt("totalFileUploaded"+currentOrderID);
+            filesDone = filesDone+1;
+            StorageHelper.getInstance(context).putInt("totalFileUploaded"+currentOrderID,filesDone);
         }
 
         // Transfer errors stop the service. The exception is when checkNetworkTypeChange is set
         // and the order's network type is 2, where the user is prompted about mobile data instead.
         if (isError || isException){
             if(callback != null){
-                if (callback != null){
-                    // This local value is only logged. The comparison below uses the field stored
-                    // for the order.
-                    int networkType = NetworkUtils.getNetworkType(context);
-                    LogHelper.getInstance().logSeparator(LOG_TAG);
-                    if (!checkNetworkTypeChange){
+                // This local value is only logged. The comparison below uses the field stored
+                // for the order.
+                int networkType = NetworkUtils.getNetworkType(context);
+                LogHelper.getInstance().logSeparator(LOG_TAG);
+                if (!checkNetworkTypeChange){
+                    UploadServiceHelper.getInstance().stopUploadService(context);
+                    return true;
+                }else{
+                    if (this.networkType == 2){
+                        LogHelper.getInstance().logDebug(LOG_TAG,"Old Type is Wifi");
+                        LogHelper.getInstance().logSeparator(LOG_TAG);
+                        UploadNotificationHelper.getInstance().showResumePrompt(
+                                context,
+                                "Do You Want to Use Mobile Data",
+                                "Your phone not connected to Wifi. Do you want to use Mobile Data ?"
+                        );
+                    }else{
+                        LogHelper.getInstance().logDebug(LOG_TAG,"New Type :- "+ networkType);
+                        LogHelper.getInstance().logSeparator(LOG_TAG);
                         UploadServiceHelper.getInstance().stopUploadService(context);
                         return true;
-                    }else{
-                        if (this.networkType == 2){
-                            LogHelper.getInstance().logDebug(LOG_TAG,"Old Type is Wifi");
-                            LogHelper.getInstance().logSeparator(LOG_TAG);
-                            UploadNotificationHelper.getInstance().showResumePrompt(
-                                    context,
-                                    "Do You Want to Use Mobile Data",
-                                    "Your phone not connected to Wifi. Do you want to use Mobile Data ?"
-                            );
-                        }else{
-                            LogHelper.getInstance().logDebug(LOG_TAG,"New Type :- "+ networkType);
-                            LogHelper.getInstance().logSeparator(LOG_TAG);
-                            UploadServiceHelper.getInstance().stopUploadService(context);
-                            return true;
-                        }
                     }
-
                 }
             }
             return true;
@@ -362,7 +358,7 @@ public class UploadTaskManager implements Handler.Callback{
             return true;
         }else{
             // In-flight progress for the current file.
-            int newProgress = UploadNotificationHelper.getInstance().calculateProgress(fileNumber, profile_image, percentage);
+            int newProgress = UploadNotificationHelper.getInstance().calculateProgress(fileNumber, currentFileName, percentage);
             if (newProgress > lastPercentage || fileNumber > lastFileNumber) {
                 lastPercentage = newProgress;
                 lastFileNumber = fileNumber;
