@@ -75,20 +75,20 @@ public class RNAndroidBackroundUploadsModule extends ReactContextBaseJavaModule 
      * Opens the system "app details" settings screen for the package returned by getApplicationId.
      */
     private void openDefaultSetting(Context context) {
-        Intent _Intent = new Intent();
-        _Intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        _Intent.setData(Uri.fromParts("package", getApplicationId(), null));
-        _Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        reactContext.getCurrentActivity().startActivity(_Intent);
+        Intent intent = new Intent();
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setData(Uri.fromParts("package", getApplicationId(), null));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        reactContext.getCurrentActivity().startActivity(intent);
     }
 
     @ReactMethod
-    public void startService(String order, ReadableMap FileData, int orderId, Callback callback) {
+    public void startService(String channelId, ReadableMap fileData, int orderId, Callback callback) {
         // An order id already recorded in orderFileName.json is rejected before any upload is
         // attempted. The callback always gets (success, message), with success false on a
         // duplicate id or a failed start.
         if (!StorageHelper.getInstance(reactContext).containsOrder(reactContext, "orderFileName.json", orderId)) {
-            boolean isStart = UploadServiceHelper.getInstance().startUploadData(reactContext, order, FileData, orderId);
+            boolean isStart = UploadServiceHelper.getInstance().startUploadData(reactContext, channelId, fileData, orderId);
             if (isStart) {
                 callback.invoke(true, "Service Start.");
             } else

@@ -72,19 +72,19 @@ public class StorageHelper {
    * null, and an empty object yields an empty array.
    */
   public static String[] getKeys(JSONObject jobj) {
-    String[] keys = null;
+    String[] keys;
     if(jobj==null)
       return null;
     int cnt = 0,k=0;
-    Iterator<?> itr = jobj.keys();
-    Iterator<?> itr1 = jobj.keys();
+    Iterator<String> itr = jobj.keys();
+    Iterator<String> itr1 = jobj.keys();
     while(itr1.hasNext()){
       LogHelper.getInstance().logDebug("SharePrefs", "key :- "+itr1.next());
       ++cnt;
     }
     keys = new String[cnt];
     while(itr.hasNext()){
-      keys[k++]=(String)itr.next();
+      keys[k++]=itr.next();
     }
     return keys;
   }
@@ -109,8 +109,7 @@ public class StorageHelper {
 
 
     try {
-      FileInputStream fileInputStream = null;
-      fileInputStream = context.openFileInput(orderFileName);
+      FileInputStream fileInputStream = context.openFileInput(orderFileName);
       fileInputStream.close();
       return true;
     } catch (FileNotFoundException e) {
@@ -131,8 +130,6 @@ public class StorageHelper {
    */
   public JSONObject readJsonFile(Context context, String orderFileName){
 
-    JSONObject dataObj = null;
-
     try (FileInputStream fileInputStream = context.openFileInput(orderFileName)) {
       InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
       BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -141,10 +138,7 @@ public class StorageHelper {
       while ((line = bufferedReader.readLine()) != null) {
         builder.append(line);
       }
-      String dynamicStringValue = builder.toString();
-      dataObj = new JSONObject(dynamicStringValue);
-
-      return dataObj;
+      return new JSONObject(builder.toString());
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IOException e) {
@@ -217,8 +211,7 @@ public class StorageHelper {
       JSONObject finalOrders = readJsonFile(mContext,orderFileName);
       String ordersString = finalOrders.getString("notification_order");
       JSONArray orderArray = new JSONArray(ordersString);
-      JSONObject orderObj = orderArray.getJSONObject(position);
-      return orderObj;
+      return orderArray.getJSONObject(position);
     } catch (JSONException e) {
       e.printStackTrace();
     }catch(Exception e){

@@ -94,10 +94,10 @@ public class UploadServiceHelper {
       }
       else {
         // read the existing orders and append the new one
-        JSONObject orderFormFile = StorageHelper.getInstance(context).readJsonFile(context,"orderFileName.json");
+        JSONObject ordersFromFile = StorageHelper.getInstance(context).readJsonFile(context,"orderFileName.json");
         // getString plus reparsing reads the list whether it was stored as an array or as its JSON
         // text.
-        JSONArray ordersArray = new JSONArray(orderFormFile.getString("notification_order"));
+        JSONArray ordersArray = new JSONArray(ordersFromFile.getString("notification_order"));
         for(int i = 0; i < ordersArray.length() ; i++){
           orders.add(ordersArray.getJSONObject(i));
         }
@@ -209,7 +209,7 @@ public class UploadServiceHelper {
 
 
 
-  public void startJobService(Context context, String message,int network_type,int orderId) {
+  public void startJobService(Context context, String message,int networkType,int orderId) {
 
     // Scheduling the same job id would replace the pending job, so a running upload is left alone.
     if (isMyServiceRunning(context, UploadService.class))
@@ -236,7 +236,7 @@ public class UploadServiceHelper {
       // NetworkUtils.getNetworkType.
       int networkStatus = NetworkUtils.getNetworkType(context);
 
-      StorageHelper.getInstance(context).putInt("network_type", network_type);
+      StorageHelper.getInstance(context).putInt("network_type", networkType);
 
       // isMyServiceRunning and stopUploadService look up this fixed id 2321. The job accepts any
       // network, and the requested type is kept in storage instead. Fifteen minutes is the
@@ -256,7 +256,7 @@ public class UploadServiceHelper {
       } else {
 
         // Wifi was requested but the device is not on wifi
-        if(network_type == 2 && networkStatus != 2){
+        if(networkType == 2 && networkStatus != 2){
           String networkNotAvailToast = "Your phone not connected to Wifi. Do you want to use Mobile Data ?";
           String networkNotAvailPromptTitle = "Do You Want to Use Mobile Data";
           UploadNotificationHelper.getInstance().showResumePrompt(context, networkNotAvailPromptTitle ,networkNotAvailToast);
@@ -304,7 +304,7 @@ public class UploadServiceHelper {
    * Checks only that both progress keys are present (not -1). For example, 5 of 5 uploaded still
    * counts as remaining until the keys are cleared.
    */
-  public boolean isUploadRemaining(Context context, Class<?> dmpService) {
+  public boolean isUploadRemaining(Context context, Class<?> serviceClass) {
 
     int fileUploadCount = StorageHelper.getInstance(context).getInt("notification_filesUploaded");
     int totalFiles = StorageHelper.getInstance(context).getInt("notification_totalFiles");
@@ -323,15 +323,15 @@ public class UploadServiceHelper {
    * A manual resume is needed when progress keys exist but no job is pending and no service is
    * running.
    */
-  public boolean isNeedManualResume(Context context, Class<?> dmpService) {
+  public boolean isNeedManualResume(Context context, Class<?> serviceClass) {
 
     int uploadedFiles = StorageHelper.getInstance(context).getInt("notification_filesUploaded");
     int totalFiles = StorageHelper.getInstance(context).getInt("notification_totalFiles");
     LogHelper.getInstance().logDebug("WL:CompactServiceHelper", "isNeedManualResume - file upload count " + uploadedFiles);
     LogHelper.getInstance().logDebug("WL:CompactServiceHelper", "isNeedManualResume - total files " + totalFiles);
     if (totalFiles != -1 && uploadedFiles != -1) {
-      LogHelper.getInstance().logDebug("WL:CompactServiceHelper", "isNeedManualResume - isMyServiceRunning return reverse is " + !isMyServiceRunning(context,dmpService));
-      return !isMyServiceRunning(context, dmpService);
+      LogHelper.getInstance().logDebug("WL:CompactServiceHelper", "isNeedManualResume - isMyServiceRunning return reverse is " + !isMyServiceRunning(context,serviceClass));
+      return !isMyServiceRunning(context, serviceClass);
     }
     LogHelper.getInstance().logDebug("WL:CompactServiceHelper", "isNeedManualResume - return false");
     return false;

@@ -37,7 +37,7 @@ public abstract class AbstractProgressListener implements ProgressListener {
                 }
                 // Speed is in bytes per millisecond. For example, 50000 new bytes over 100 ms
                 // gives 500.
-                float speed = (float) (numBytes - lastBytes) / useTimeMs;///这里除以时间的结果是否正确？
+                float speed = (float) (numBytes - lastBytes) / useTimeMs;
                 onUpdate(numBytes, totalBytes, percent, speed);
                 lastUpdateMillis = System.currentTimeMillis();
                 lastBytes = numBytes;

@@ -36,10 +36,9 @@ public class ProgressRequestBody extends RequestBody {
             body.writeTo(sink);
             return;
         }
-        final BufferedSink bufferedSink;
         // contentLength() supplies the total. A -1 from the wrapped body puts the counter into
         // unknown-length mode.
-        bufferedSink = Okio.buffer(Okio.sink(new CountingOutputStream(sink.outputStream(), listener, contentLength())));
+        final BufferedSink bufferedSink = Okio.buffer(Okio.sink(new CountingOutputStream(sink.outputStream(), listener, contentLength())));
         body.writeTo(bufferedSink);
         // Pushes bytes still held in the Okio buffer through the counting stream, so the last
         // progress is reported before writeTo returns.
