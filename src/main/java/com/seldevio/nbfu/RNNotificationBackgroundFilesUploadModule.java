@@ -83,8 +83,8 @@ public class RNNotificationBackgroundFilesUploadModule extends ReactContextBaseJ
    */
   @ReactMethod
   public void isUploadRemaining(Callback callback) {
-    boolean isModuleServiceRunning = UploadServiceHelper.getInstance().isUploadRemaining(this.reactContext, UploadService.class);
-    if (!isModuleServiceRunning) {
+    boolean isRemaining = UploadServiceHelper.getInstance().isUploadRemaining(this.reactContext, UploadService.class);
+    if (!isRemaining) {
       callback.invoke(false);
     } else {
       callback.invoke(true);

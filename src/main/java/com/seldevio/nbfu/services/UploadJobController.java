@@ -183,9 +183,9 @@ public class UploadJobController implements Handler.Callback {
     }
 
     public interface UploadJobListener {
-        void onError(String message, int jobId);
+        void onError(String message, int fileNumber);
 
-        void onFinished(int jobId);
+        void onFinished(int fileNumber);
 
         void onAllFinished();
     }

@@ -38,14 +38,14 @@ public class UploadJobService extends JobService implements UploadJobController.
      * Cancels the job but keeps the stored upload, so it can be resumed.
      */
     @Override
-    public void onError(String message, int jobId) {
+    public void onError(String message, int fileNumber) {
         Log.e(TAG, "onError - " + message);
         UploadServiceHelper.getInstance().stopService(this);
     }
 
     @Override
-    public void onFinished(int jobId) {
-        Log.d(TAG, "onFinished - file number " + jobId);
+    public void onFinished(int fileNumber) {
+        Log.d(TAG, "onFinished - file number " + fileNumber);
         jobFinished(jobParams, false);
         JobScheduler scheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
         scheduler.cancel(UPLOAD_JOB_ID);

@@ -42,14 +42,14 @@ public class UploadService extends Service implements UploadJobController.Upload
      * Stops the service but keeps the stored upload, so it can be resumed.
      */
     @Override
-    public void onError(String message, int jobId) {
+    public void onError(String message, int fileNumber) {
         Log.e(TAG, "onError - " + message);
         UploadServiceHelper.getInstance().stopService(this);
     }
 
     @Override
-    public void onFinished(int jobId) {
-        Log.d(TAG, "onFinished - file number " + jobId);
+    public void onFinished(int fileNumber) {
+        Log.d(TAG, "onFinished - file number " + fileNumber);
         stopSelf();
     }
 

@@ -184,7 +184,6 @@ public class UploadTask implements Runnable {
                         e.printStackTrace();
                         Log.e(TAG, "onFailure - " + "file number :- " + fileNumber);
                         Log.e(TAG, "onFailure - " + "response Code :- " + e.getMessage());
-                        String errorMessage = e.getMessage();
                         reportException(e);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -305,27 +304,27 @@ public class UploadTask implements Runnable {
             // The fallback takes the text after the last dot and is case-sensitive:
             // "scan.final.png" gives png, while "IMG.JPG" matches nothing.
             String[] array = path.split("\\.");
-            String type_ = array[array.length - 1];
+            String suffix = array[array.length - 1];
 
-            if (type_.equals("jpg") || type_.equals("jpeg")) {
+            if (suffix.equals("jpg") || suffix.equals("jpeg")) {
                 type = "image/jpeg";
-            } else if (type_.equals("png")) {
+            } else if (suffix.equals("png")) {
                 type = "image/png";
-            } else if (type_.equals("gif")) {
+            } else if (suffix.equals("gif")) {
                 type = "image/gif";
-            } else if (type_.equals("mpeg")) {
+            } else if (suffix.equals("mpeg")) {
                 type = "video/mpeg";
-            } else if (type_.equals("ogv")) {
+            } else if (suffix.equals("ogv")) {
                 type = "video/ogg";
-            } else if (type_.equals("svg")) {
+            } else if (suffix.equals("svg")) {
                 type = "image/svg+xml";
-            } else if (type_.equals("tif") || type_.equals("tiff")) {
+            } else if (suffix.equals("tif") || suffix.equals("tiff")) {
                 type = "image/tiff";
-            } else if (type_.equals("mp4")) {
+            } else if (suffix.equals("mp4")) {
                 type = "video/mp4";
-            } else if (type_.equals("pdf")) {
+            } else if (suffix.equals("pdf")) {
                 type = "application/pdf";
-            } else if (type_.equals("doc")) {
+            } else if (suffix.equals("doc")) {
                 type = "application/msword";
             } else {
                 // Unknown extensions throw, and run() turns that into an error for this file.

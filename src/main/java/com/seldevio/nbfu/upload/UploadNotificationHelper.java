@@ -32,9 +32,9 @@ public class UploadNotificationHelper {
     }
 
     /**
-     * totalFile must be nonzero, or the division below throws. For example, index 2 of 5 gives 40.
+     * totalFiles must be nonzero, or the division below throws. For example, 2 uploaded of 5 gives 40.
      */
-    public Notification showProgressNotification(Context context, int totalFilesIndex, int totalFile, String channelId) {
+    public Notification showProgressNotification(Context context, int uploadedCount, int totalFiles, String channelId) {
         createChannel(context, channelId);
         builder = new NotificationCompat.Builder(context, channelId);
         builder.setSmallIcon(AppResources.DrawableIds.ic_file_upload_black);
@@ -49,8 +49,8 @@ public class UploadNotificationHelper {
 
         notificationManager = NotificationManagerCompat.from(context);
         // setup temp notification as an indicator material progress
-        this.totalFiles = totalFile;
-        int progress = totalFilesIndex * 100 / totalFile;
+        this.totalFiles = totalFiles;
+        int progress = uploadedCount * 100 / totalFiles;
         builder.setProgress(MAX_PROGRESS, progress, false);
         notificationManager.notify(NOTIFICATION_ID, builder.build());
         return notification;
@@ -60,9 +60,9 @@ public class UploadNotificationHelper {
      * Silent channel. Creating an existing id again keeps its user-chosen importance and sound.
      */
     private void createChannel(Context context, String channelId) {
-        final String channelNamae = "Upload Notification";
+        final String channelName = "Upload Notification";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(channelId, channelNamae, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("Uploading Files to Server");
             channel.setSound(null, null);
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -77,13 +77,13 @@ public class UploadNotificationHelper {
     }
 
     /**
-     * Maps one file's progress into its share of the overall bar. With 3 files, i=2 and progress
+     * Maps one file's progress into its share of the overall bar. With 3 files, file 2 and progress
      * 50: section 33, reserved 33, result 49. Integer division leaves the top short of 100, and
      * above 100 files the section is 0.
      */
-    public int calculateProgress(int i, String id, int progress) {
+    public int calculateProgress(int fileNumber, String fileName, int progress) {
         int totalSection = 100 / this.totalFiles;
-        int reserved = (i - 1) * 100 / this.totalFiles;
+        int reserved = (fileNumber - 1) * 100 / this.totalFiles;
         return reserved + (progress * totalSection / 100);
     }
 

@@ -61,17 +61,17 @@ public class UploadPreferences {
         }
         // Two iterators are needed: the first counts keys to size the array, the second fills it.
         // Both rely on the object not changing in between.
-        Iterator it = jsonObj.keys();
-        Iterator it2 = jsonObj.keys();
+        Iterator<String> it = jsonObj.keys();
+        Iterator<String> it2 = jsonObj.keys();
         int size = 0;
         while (it.hasNext()) {
-            Log.d("SharePrefs", "key :- " + ((String) it.next()));
+            Log.d("SharePrefs", "key :- " + it.next());
             size++;
         }
         String[] keys = new String[size];
         int i = 0;
         while (it2.hasNext()) {
-            keys[i] = (String) it2.next();
+            keys[i] = it2.next();
             i++;
         }
         return keys;
@@ -96,7 +96,6 @@ public class UploadPreferences {
      */
     public JSONObject readUploadData(Context context) {
         String uploadDataFile = "uploadData.json";
-        String jsonString = "";
         try (FileInputStream inputStream = context.openFileInput(uploadDataFile)) {
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -105,8 +104,7 @@ public class UploadPreferences {
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line);
             }
-            jsonString = stringBuilder.toString();
-            return new JSONObject(jsonString);
+            return new JSONObject(stringBuilder.toString());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -42,11 +42,11 @@ public class UploadServiceHelper {
      * The data is written to the upload file before "datas" is checked. A missing key or an empty
      * array therefore leaves the file written but the counters unchanged.
      */
-    public void startService(Context context, String idString, ReadableMap datas) {
+    public void startService(Context context, String channelId, ReadableMap datas) {
         JSONObject datasObject;
         int datasObjectLen = 0;
         try {
-            Log.d("WL:CompactServiceHelper", "compactStartService - channel id " + idString);
+            Log.d("WL:CompactServiceHelper", "compactStartService - channel id " + channelId);
             datasObject = HeaderParser.toJsonObject(datas);
             UploadPreferences.getInstance(context).writeUploadData(context, datasObject);
             datasObjectLen = datasObject.getJSONArray("datas").length();
@@ -66,7 +66,7 @@ public class UploadServiceHelper {
         // isUploadRemaining turns true from here on.
         UploadPreferences.getInstance(context).putInt("notification_totalFiles", datasObjectLen);
         UploadPreferences.getInstance(context).putInt("notification_filesUploaded", 0);
-        UploadPreferences.getInstance(context).putString("channel_id", idString);
+        UploadPreferences.getInstance(context).putString("channel_id", channelId);
         Log.d("WL:CompactServiceHelper", "compactStartService - call startJobService");
         startJobService(context, "Starting Upload Data");
     }
