@@ -16,7 +16,7 @@ public class UploadBroadCast extends BroadcastReceiver {
         Log.d("WL:UploadBroadCast", "onReceive - trigger");
         // Up to API 23 the manifest receiver also gets connectivity changes. From API 24 that
         // broadcast is not delivered to manifest receivers, so only boot is handled.
-        if (android.os.Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
                 resumeUpload(context, "Boot Completed");
             } else if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {

@@ -23,14 +23,14 @@ public class UploadBroadCast extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // Above API 23 only the boot broadcast is acted on, and connectivity changes are ignored.
-        if(Build.VERSION.SDK_INT <= 23) {
-            if (android.content.Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+            if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
                 resumeUpload(context,"Boot Completed");
             } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 resumeUpload(context,"Connectivity Changed");
             }
         }else{
-            if (android.content.Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+            if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
                 resumeUpload(context,"Boot Completed");
             }
         }

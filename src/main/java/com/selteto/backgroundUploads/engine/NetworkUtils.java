@@ -49,7 +49,7 @@ public class NetworkUtils {
 
     // Below API 21 this asks for the network by type. From 21 it scans all networks, so a
     // connected Wi-Fi counts even when it is not the default network.
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       NetworkInfo networkInfo = manager.getNetworkInfo(networkType);
       return networkInfo != null && networkInfo.isConnected();
     }
@@ -70,7 +70,7 @@ public class NetworkUtils {
   /**
    * Check Is Network Type Connected with API level 21 and more
    */
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private static boolean isNetworkTypeConnectedApi21(ConnectivityManager manager, int networkType) {
     // Returns true on the first connected network of the requested type. Which network is listed
     // first does not matter.
